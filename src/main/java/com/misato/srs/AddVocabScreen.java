@@ -28,7 +28,7 @@ import com.kotcrab.vis.ui.widget.VisTable;
 import com.kotcrab.vis.ui.widget.VisTextButton;
 import com.kotcrab.vis.ui.widget.VisTextField;
 import com.misato.srs.PracticeScreen.PracticeListsTable;
-import com.misato.srs.widget.CollapsibleWidget;
+import com.kotcrab.vis.ui.widget.CollapsibleWidget;
 import com.misato.srs.widget.List;
 import com.misato.srs.widget.TextField;
 import com.misato.srs.widget.TopMenu;

@@ -19,7 +19,7 @@ import com.kotcrab.vis.ui.widget.VisLabel;
 import com.kotcrab.vis.ui.widget.VisScrollPane;
 import com.kotcrab.vis.ui.widget.VisTable;
 import com.kotcrab.vis.ui.widget.VisTextButton;
-import com.misato.srs.widget.CollapsibleWidget;
+import com.kotcrab.vis.ui.widget.CollapsibleWidget;
 import com.misato.srs.widget.TopMenu;
 
 public class HelpScreen implements Screen {

@@ -15,7 +15,7 @@ import java.net.UnknownHostException;
 
 @SuppressWarnings("all")
 public class RestClient {
-    private static final String WEBSITE = "flashcards.example";
+    private static final String WEBSITE = System.getProperty("misato.website", "flashcards.example");
     private static final String DOMAIN = WEBSITE + "/api/v1";
     private static final String audioDir = WEBSITE + "/audio_files/";
     private static final String fontsDir = WEBSITE + "/font_files/";
@@ -1932,7 +1932,7 @@ public class RestClient {
             }
         };
 
-        CharArray s = new CharArray();
+        StringBuilder s = new StringBuilder();
         for (int aListID : listID) {
             s.append(aListID).append(";");
         }
@@ -2221,7 +2221,7 @@ public class RestClient {
     }
 
     private static String getProtocol() {
-        return "https" + "://";
+        return System.getProperty("misato.protocol", "https") + "://";
     }
 
     private static void checkNetworkConnection() {

@@ -45,7 +45,7 @@ public class TextField extends VisTextField {
     private char prevTypedChar = ' ';
 
     // Replaces the default input listener's key handling for clipboard shortcuts and cursor movement
-    public class asdf extends VisTextFieldClickListener {
+    public class asdf extends TextFieldClickListener {
 
         public asdf() {
             super();
@@ -105,7 +105,7 @@ public class TextField extends VisTextField {
                     repeat = true;
                 } else if (keycode == Input.Keys.HOME)
                     goHome(jump);
-                else if (keycode == Input.Keys.MOVE_END) {
+                else if (keycode == Input.Keys.END) {
                     goEnd(jump);
                 } else
                     {
@@ -132,7 +132,7 @@ public class TextField extends VisTextField {
                     goHome(jump);
                     clearSelection();
                 }
-                if (keycode == Input.Keys.MOVE_END) {
+                if (keycode == Input.Keys.END) {
                     goEnd(jump);
                     clearSelection();
                 }
