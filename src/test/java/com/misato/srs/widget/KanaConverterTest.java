@@ -1,0 +1,38 @@
+package com.misato.srs.widget;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** Job 53: romaji typed into a kana-mode field turns into kana, one key at a time. */
+class KanaConverterTest {
+
+    // The kana-mode TextField converts its whole text after every typed character.
+    private static String typeKeys(String keys) {
+        String text = "";
+        for (char c : keys.toCharArray()) {
+            text = KanaConverter.replaceWithKana(text + c);
+        }
+        return text;
+    }
+
+    @Test
+    void lowercaseBecomesHiraganaAndUppercaseKatakana() {
+        assertEquals("すし", typeKeys("sushi"));
+        assertEquals("カタカナ", typeKeys("KATAKANA"));
+    }
+
+    @Test
+    void doubledConsonantBecomesSmallTsu() {
+        assertEquals("きって", typeKeys("kitte"));
+        assertEquals("ロッテ", typeKeys("ROTTE"));
+    }
+
+    @Test
+    void nBecomesNBeforeAConsonantOrWhenDoubled() {
+        assertEquals("かんじ", typeKeys("kanji"));
+        assertEquals("ほん", typeKeys("honn"));
+        assertEquals("こんにちは", typeKeys("konnnichiha"));
+        assertEquals("きんようび", typeKeys("kin'youbi"));
+    }
+}
