@@ -2,6 +2,7 @@ package com.misato.srs;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -47,7 +48,7 @@ final class ProgramDriver {
         Thread program = new Thread(() -> DesktopLauncher.main(new String[0]), "program");
         program.setDaemon(true);
         program.start();
-        waitFor(() -> Gdx.app != null && LoginScreen.loginScreen != null && Main.getCurrentScreen() == LoginScreen.loginScreen, 60);
+        waitFor(() -> Main.getCurrentScreen() instanceof LoginScreen, 60);
     }
 
     /** Runs the call on the render thread and returns its result. */
@@ -91,8 +92,9 @@ final class ProgramDriver {
         }
     }
 
-    static void waitForScreen(Object screen) throws Exception {
-        waitFor(() -> Main.getCurrentScreen() == screen, 30);
+    /** Waits until the current screen is of the given class (the screens are singletons). */
+    static void waitForScreen(Class<? extends Screen> screen) throws Exception {
+        waitFor(() -> screen.isInstance(Main.getCurrentScreen()), 30);
     }
 
     static void waitForText(String text) throws Exception {
@@ -198,5 +200,31 @@ final class ProgramDriver {
 
     static String newEmail() {
         return "user" + System.nanoTime() + "-" + (++userCounter) + "@mail.example";
+    }
+
+    static final String PASSWORD = "abc123";
+
+    /** Closes any open dialog and signs out, leaving the login screen. */
+    static void signOut() throws Exception {
+        start();
+        run(() -> {
+            Main.getDialogStage().clear();
+            if (!(Main.getCurrentScreen() instanceof LoginScreen)) LoginScreen.logOut();
+        });
+        waitForScreen(LoginScreen.class);
+    }
+
+    /**
+     * Signs a new user up as the login and welcome screens do (register, automatic login, study
+     * mode) and waits for the Dashboard. Returns the user's e-mail.
+     */
+    static String signUpToDashboard(int studyMode) throws Exception {
+        signOut();
+        String email = newEmail();
+        run(() -> RestClient.createUser(email, Main.generatePasswordHash(PASSWORD)));
+        waitForScreen(WelcomeScreen.class);
+        run(() -> RestClient.updateStudyMode(studyMode, false, false, true));
+        waitForScreen(Dashboard.class);
+        return email;
     }
 }
