@@ -1,4 +1,4 @@
-// One word of the stand-in backend: a line of stubs/resources/vocab.tsv, or a user's custom word.
+// One word of the stand-in backend: a line of stubs/resources/stub/vocab.tsv, or a user's custom word.
 package stub;
 
 import java.io.BufferedReader;
