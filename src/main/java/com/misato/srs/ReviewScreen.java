@@ -207,6 +207,7 @@ public class ReviewScreen implements Screen {
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         // The band behind the prompt turns green or red once the item is answered
+        renderer.setProjectionMatrix(stage.getCamera().combined);
         renderer.begin(ShapeRenderer.ShapeType.Filled);
         renderer.setColor(!answered ? Main.REVIEW_OVER : answerCorrect ? Main.GREEN_DARK : Color.FIREBRICK);
         if (tblType.getY() != 0f)
@@ -477,7 +478,7 @@ public class ReviewScreen implements Screen {
     }
 
     private VisImageButton createImageButton(String texturePath, String tooltip) {
-        Drawable image = new Image((Texture) Main.getAsset(texturePath, Texture.class, true)).getDrawable();
+        Drawable image = new Image(Main.getAsset(texturePath, Texture.class, true)).getDrawable();
         VisImageButton button = new VisImageButton(image, tooltip);
         button.getStyle().up = Main.uiSkin.newDrawable("white", Main.TRANSPARENT);
         button.getStyle().over = Main.uiSkin.newDrawable("white", Main.TRANSPARENT);
@@ -632,7 +633,7 @@ public class ReviewScreen implements Screen {
             updateLists();
 
             table.add(tblTabs).width(width * 1.1f).row();
-            table.add(tblTabbedPane).width(width * 0.95f).expand().fill().padBottom(Main.getPPUY());
+            table.add(tblTabbedPane).width(width * 0.95f).expand().fill().padTop(Main.getPPUY()).padBottom(Main.getPPUY());
             setPane(paneContent);
             spMeaning.setScrollY(0f);
             spMeaning.updateVisualScroll();
@@ -644,7 +645,7 @@ public class ReviewScreen implements Screen {
         else stage.unfocusAll();
     }
 
-    // Shows a + tab or widget in the details pane; the tab buttons follow it
+    // Shows a tab (or the problem report, or the practice lists) in the details pane
     private void setPane(Actor actor) {
         paneContent = actor;
         tblTabbedPane.clearChildren();
@@ -1376,67 +1377,51 @@ public class ReviewScreen implements Screen {
 
     // Settings
     static int getReviewMode() { return reviewScreen.reviewMode; }
-
     static void setReviewMode(int reviewMode) { reviewScreen.reviewMode = reviewMode; }
 
     static int getAudioReviewMode() { return reviewScreen.audioReviewMode; }
-
     static void setAudioReviewMode(int audioReviewMode) { reviewScreen.audioReviewMode = audioReviewMode; }
 
     static String getPlaceholder() { return reviewScreen.placeholder; }
-
     static void setPlaceholder(String placeholder) { reviewScreen.placeholder = placeholder; }
 
     static boolean getRandomizeFont() { return reviewScreen.randomizeFont; }
-
     static void setRandomizeFont(boolean on) { reviewScreen.randomizeFont = on; }
 
     static boolean getHideKana() { return reviewScreen.hideKana; }
-
     static void setHideKana(boolean on) { reviewScreen.hideKana = on; }
 
     static boolean getShowKanaAfterAnswer() { return reviewScreen.showKanaAfterAnswer; }
-
     static void setShowKanaAfterAnswer(boolean on) { reviewScreen.showKanaAfterAnswer = on; }
 
     static boolean getAutoplayAudio() { return reviewScreen.autoplayAudio; }
-
     static void setAutoplayAudio(boolean on) { reviewScreen.autoplayAudio = on; }
 
     static boolean getAutoplayAudioSentence() { return reviewScreen.autoplayAudioSentence; }
-
     static void setAutoplayAudioSentence(boolean on) { reviewScreen.autoplayAudioSentence = on; }
 
     static boolean getPlayAudioAtStart() { return reviewScreen.playAudioAtStart; }
-
     static void setPlayAudioAtStart(boolean on) { reviewScreen.playAudioAtStart = on; }
 
     static boolean getPlayAudioAtEnd() { return reviewScreen.playAudioAtEnd; }
-
     static void setPlayAudioAtEnd(boolean on) { reviewScreen.playAudioAtEnd = on; }
 
     static boolean getPlayAudioOnWrongAnswer() { return reviewScreen.playAudioOnWrongAnswer; }
-
     static void setPlayAudioOnWrongAnswer(boolean on) { reviewScreen.playAudioOnWrongAnswer = on; }
 
     static boolean getLightningMode() { return reviewScreen.lightningMode; }
-
     static void setLightningMode(boolean on) { reviewScreen.lightningMode = on; }
 
     static boolean getHyperjumpMode() { return reviewScreen.hyperjumpMode; }
-
     static void setHyperjumpMode(boolean on) { reviewScreen.hyperjumpMode = on; }
 
     static boolean getReviewSessionAutoContinue() { return reviewScreen.reviewSessionAutoContinue; }
-
     static void setReviewSessionAutoContinue(boolean on) { reviewScreen.reviewSessionAutoContinue = on; }
 
     static boolean getAutoExpandDetailsAfterWrongAnswer() { return reviewScreen.autoExpandDetailsAfterWrongAnswer; }
-
     static void setAutoExpandDetailsAfterWrongAnswer(boolean on) { reviewScreen.autoExpandDetailsAfterWrongAnswer = on; }
 
     static boolean getReviewFullscreen() { return reviewScreen.reviewFullscreen; }
-
     static void setReviewFullscreen(boolean on) { reviewScreen.reviewFullscreen = on; }
 
     // One vocab item of the batch; its meaning and reading questions share it

@@ -205,9 +205,9 @@ public class StudyScreen implements Screen {
         }
 
         // Disable Next button until asset is fully loaded
-        if (!Main.updateAssetManager(true)) {
+        if (!Main.updateAssetManager(true) && lessonsList.containsKey(lessonsCounter + 1)) {
             // While the asset manager still has queued work, Next stays disabled until both fonts
-            // of the following lesson are loaded. Once the queue is done, Next is always enabled.
+            // of the following lesson are loaded. Otherwise (or on the last lesson) Next is enabled.
             if (Main.isAssetLoaded("kanjiLesson" + lessonsList.get(lessonsCounter + 1).id + ".ttf", true)
                     && Main.isAssetLoaded("examplesLesson" + lessonsList.get(lessonsCounter + 1).id + ".ttf", true)) {
                 btnNext.setDisabled(false);
