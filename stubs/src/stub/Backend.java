@@ -597,7 +597,7 @@ public class Backend {
         if (v.isCustom() || mode == 0) return false;
         if (mode == 100) return v.kanaOnly;
         if (v.kanaOnly && !u.includeKanaOnly) return false;
-        if (mode == 2) return v.wk || v.kanaOnly;
+        if (mode == 2) return !v.wk; // WaniKani mode skips the words WaniKani already teaches
         if (v.wk && !u.includeWK) return false;
         if (mode == 1) return true;
         return mode % 3 == 0 && v.jlpt >= 1 && v.jlpt <= 5 && ((mode / 3) >> (5 - v.jlpt) & 1) == 1;

@@ -159,6 +159,8 @@ class AudioHandler {
 					isDownloadingVocabAudio = true;
 					final Net.HttpRequest httpGet = new Net.HttpRequest(Net.HttpMethods.GET);
 					httpGet.setUrl(RestClient.getAudioHost() + vocabFileName);
+					// Listed before sending, so an answer that comes at once still finds and removes it.
+					filesBeingDownloaded.add(finalCurrentVocab);
 					Gdx.net.sendHttpRequest(httpGet, new Net.HttpResponseListener() {
 						@Override
 						public void handleHttpResponse (Net.HttpResponse httpResponse) {
@@ -181,7 +183,6 @@ class AudioHandler {
 
 						}
 					});
-					filesBeingDownloaded.add(finalCurrentVocab);
 				}
 			}
 			if (playSentenceAudio) {
@@ -198,6 +199,8 @@ class AudioHandler {
 					isDownloadingSentenceAudio = true;
 					final Net.HttpRequest httpGet = new Net.HttpRequest(Net.HttpMethods.GET);
 					httpGet.setUrl(RestClient.getAudioHost() + sentenceFileName);
+					// Listed before sending, so an answer that comes at once still finds and removes it.
+					filesBeingDownloaded.add(finalCurrentSentence);
 					Gdx.net.sendHttpRequest(httpGet, new Net.HttpResponseListener() {
 						@Override
 						public void handleHttpResponse (Net.HttpResponse httpResponse) {
@@ -220,8 +223,6 @@ class AudioHandler {
 
 						}
 					});
-
-					filesBeingDownloaded.add(finalCurrentSentence);
 				}
 			}
 

@@ -368,6 +368,7 @@ public class Main extends Game {
         tfStyleX1 = new VisTextField.VisTextFieldStyle(uiSkin.get(VisTextField.VisTextFieldStyle.class));
         tfStyleX1.font = getAsset(FONT_KANA_X1, BitmapFont.class, true);
         tfStyleX1.fontColor = FONT;
+        tfStyleX1.disabledFontColor = FONT;
         taStyle = new VisTextField.VisTextFieldStyle(tfStyleX1);
 
         cbStyleWhite = new VisCheckBox.VisCheckBoxStyle(uiSkin.get(VisCheckBox.VisCheckBoxStyle.class));

@@ -153,7 +153,7 @@ final class ProgramDriver {
     /** Clicks the button (or label) whose text is the given one, through its stage's input. */
     static void click(String text) throws Exception {
         waitFor(() -> find(Actor.class, a -> a.isTouchable() && text.equals(textOf(a) == null ? null : textOf(a).trim())) != null, 30);
-        run(() -> tap(find(Actor.class, a -> a.isTouchable() && text.equals(textOf(a).trim()))));
+        run(() -> tap(find(Actor.class, a -> a.isTouchable() && textOf(a) != null && text.equals(textOf(a).trim()))));
     }
 
     static void tap(Actor actor) {
