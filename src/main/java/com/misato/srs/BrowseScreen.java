@@ -51,6 +51,7 @@ public class BrowseScreen implements Screen {
 
     private String currentKeyword;
     private int currentlySelectedPracticeListID, currentPage;
+    private static String practiceListName;
     private BrowseInterface currentInterface;
 
     /**
@@ -501,7 +502,9 @@ public class BrowseScreen implements Screen {
                 RestClient.getVocabList(null, currentKeyword, currentPage);
                 break;
             case PRACTICE:
-                tblPractice.setHeadlineText("Browsing vocabulary of list '" + plt.getListName(currentlySelectedPracticeListID) + "' ...");
+                // A screen rebuilt after View or Remove has not loaded its lists: the last name is kept
+                if (plt.getListName(currentlySelectedPracticeListID) != null) practiceListName = plt.getListName(currentlySelectedPracticeListID);
+                tblPractice.setHeadlineText("Browsing vocabulary of list '" + practiceListName + "' ...");
                 // This must be set before the list loads, since setRightButtonDisabled ignores
                 // every call while the flag is true.
                 tblPractice.setRightButtonPermanentlyDisabled(plt.isLockedList(currentlySelectedPracticeListID));

@@ -85,8 +85,8 @@ public class Main extends Game {
 
     private static final String KANA_CHARS = buildRange('\u3041', '\u3096') + buildRange('\u30a1', '\u30fa') + "ー・ゝゞヽヾ";
     private static final String DIACRITICS_CHARS = "àáâäãåæçèéêëìíîïñòóôöõøœùúûüýÿßÀÁÂÄÃÅÆÇÈÉÊËÌÍÎÏÑÒÓÔÖÕØŒÙÚÛÜÝ";
-    // Symbols the texts use beside the default characters.
-    private static final String SYMBOLS = "→←⇄—–’‘“”…♡•×・、。「」（）";
+    // Symbols and punctuation the texts use beside the default characters; every font holds them.
+    private static final String SYMBOLS = "→←⇄—–’‘“”…♡•×・、。「」（）！？";
 
     public static Skin uiSkin;
 
@@ -172,14 +172,13 @@ public class Main extends Game {
         for (String texture : TEXTURES) {
             assetManager.load(texture, Texture.class);
         }
-        String chars = FreeTypeFontGenerator.DEFAULT_CHARS + DIACRITICS_CHARS + SYMBOLS;
-        loadTTFtoAssetManager(FONT_X0P5, ppuY / 2, chars, true);
-        loadTTFtoAssetManager(fontX1, ppuY, chars, true);
-        loadTTFtoAssetManager(FONT_X1P25, (int) (ppuY * 1.25f), chars, true);
-        loadTTFtoAssetManager(FONT_X2, ppuY * 2, chars, true);
-        loadTTFtoAssetManager(FONT_X2PLUS, (int) (ppuY * 2.5f), chars, true);
-        loadTTFtoAssetManager(FONT_KANA_X1, ppuY, chars + KANA_CHARS, true);
-        loadTTFtoAssetManager(FONT_KANA_X2, ppuY * 2, chars + KANA_CHARS + "日本語", true);
+        loadTTFtoAssetManager(FONT_X0P5, ppuY / 2, DIACRITICS_CHARS, true);
+        loadTTFtoAssetManager(fontX1, ppuY, DIACRITICS_CHARS, true);
+        loadTTFtoAssetManager(FONT_X1P25, (int) (ppuY * 1.25f), DIACRITICS_CHARS, true);
+        loadTTFtoAssetManager(FONT_X2, ppuY * 2, DIACRITICS_CHARS, true);
+        loadTTFtoAssetManager(FONT_X2PLUS, (int) (ppuY * 2.5f), DIACRITICS_CHARS, true);
+        loadTTFtoAssetManager(FONT_KANA_X1, ppuY, DIACRITICS_CHARS + KANA_CHARS, true);
+        loadTTFtoAssetManager(FONT_KANA_X2, ppuY * 2, DIACRITICS_CHARS + KANA_CHARS + "日本語", true);
         assetManager.finishLoading();
 
         setTheme(darkTheme);
@@ -427,7 +426,7 @@ public class Main extends Game {
         FreetypeFontLoader.FreeTypeFontLoaderParameter parameter = new FreetypeFontLoader.FreeTypeFontLoaderParameter();
         parameter.fontFileName = BASE_TTF;
         parameter.fontParameters.size = Math.max(1, size);
-        parameter.fontParameters.characters = FreeTypeFontGenerator.DEFAULT_CHARS + (chars == null ? "" : chars);
+        parameter.fontParameters.characters = FreeTypeFontGenerator.DEFAULT_CHARS + SYMBOLS + (chars == null ? "" : chars);
         parameter.fontParameters.spaceX = spaceX;
         parameter.fontParameters.spaceY = spaceY;
         parameter.loadedCallback = (manager, name, type) -> manager.get(name, BitmapFont.class).getData().markupEnabled = markupEnabled;

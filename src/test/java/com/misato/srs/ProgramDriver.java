@@ -207,11 +207,14 @@ final class ProgramDriver {
     /** Closes any open dialog and signs out, leaving the login screen. */
     static void signOut() throws Exception {
         start();
+        // A request still in flight would bring its screen back after the sign-out.
+        Thread.sleep(500);
+        waitFor(() -> !(Main.getCurrentScreen() instanceof LoadingScreen), 30);
         run(() -> {
             Main.getDialogStage().clear();
             if (!(Main.getCurrentScreen() instanceof LoginScreen)) LoginScreen.logOut();
         });
-        waitForScreen(LoginScreen.class);
+        waitFor(() -> Main.getCurrentScreen() instanceof LoginScreen && Gdx.input.getInputProcessor() == Main.getCurrentStage(), 30);
     }
 
     /**
