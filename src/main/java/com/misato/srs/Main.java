@@ -7,6 +7,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.assets.loaders.resolvers.InternalFileHandleResolver;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Colors;
 import com.badlogic.gdx.graphics.Texture;
@@ -20,6 +21,8 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.Timer;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.kotcrab.vis.ui.VisUI;
@@ -158,9 +161,6 @@ public class Main extends Game {
         // The dashboard stacks about 40 units, so one unit is a fortieth of the window height.
         ppuY = Gdx.graphics.getHeight() / 40;
 
-        VisUI.load();
-        uiSkin = VisUI.getSkin();
-
         FileManager.CredentialPrefs prefs = FileManager.readCredentialPreferences();
         darkTheme = prefs.useDarkTheme;
         macHdpiCompatMode = prefs.macHdpiCompatMode;
@@ -180,6 +180,22 @@ public class Main extends Game {
         loadTTFtoAssetManager(FONT_KANA_X1, ppuY, DIACRITICS_CHARS + KANA_CHARS, true);
         loadTTFtoAssetManager(FONT_KANA_X2, ppuY * 2, DIACRITICS_CHARS + KANA_CHARS + "日本語", true);
         assetManager.finishLoading();
+
+        // VisUI's own bitmap fonts hold no kana or arrows: its skin is read with the FreeType fonts instead.
+        VisUI.load(new Skin(VisUI.SkinScale.X1.getSkinFile()) {
+            @Override
+            protected Json getJsonLoader(FileHandle skinFile) {
+                Json json = super.getJsonLoader(skinFile);
+                json.setSerializer(BitmapFont.class, new Json.ReadOnlySerializer<BitmapFont>() {
+                    @Override
+                    public BitmapFont read(Json json, JsonValue jsonData, Class type) {
+                        return getAsset(jsonData.getString("file").startsWith("default") ? FONT_KANA_X1 : FONT_X0P5, BitmapFont.class, true);
+                    }
+                });
+                return json;
+            }
+        });
+        uiSkin = VisUI.getSkin();
 
         setTheme(darkTheme);
         initStyles();

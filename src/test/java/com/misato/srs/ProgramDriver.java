@@ -227,7 +227,11 @@ final class ProgramDriver {
         run(() -> RestClient.createUser(email, Main.generatePasswordHash(PASSWORD)));
         waitForScreen(WelcomeScreen.class);
         run(() -> RestClient.updateStudyMode(studyMode, false, false, true));
-        waitForScreen(Dashboard.class);
+        // The Dashboard may load twice; it is settled once it stays up and takes the input.
+        for (int steady = 0; steady < 3; steady++) {
+            Thread.sleep(400);
+            waitFor(() -> Main.getCurrentScreen() instanceof Dashboard && Gdx.input.getInputProcessor() == Main.getCurrentStage(), 30);
+        }
         return email;
     }
 }
