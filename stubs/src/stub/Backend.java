@@ -578,7 +578,7 @@ public class Backend {
     }
 
     private Map<String, Object> primeDetails() {
-        return map("subscription_price", 499, "subscription_discounted", sale ? 399 : 499, "subscription_interval", 1,
+        return map("subscription_price", 499, "subscription_discounted", sale ? 399 : 499, "subscription_interval", 12,
                 "lifetime_price", 4999, "lifetime_discounted", sale ? 3999 : 4999,
                 "message", sale ? "Prime is 20% off for a short time!" : "",
                 "expires", format(LocalDateTime.now().withNano(0).plusDays(sale ? 14 : 0)));
