@@ -3,13 +3,10 @@ package com.misato.srs;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.Screen;
-import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.List;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
-import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.kotcrab.vis.ui.widget.VisSelectBox;
 import com.kotcrab.vis.ui.widget.VisTextButton;
 import org.junit.jupiter.api.AfterEach;
@@ -32,13 +29,6 @@ import static org.junit.jupiter.api.Assertions.*;
 class DashboardTest {
 
     private static final long HOUR = 3600, DAY = 24 * HOUR;
-
-    /** ProgramDriver.click, null-safe (its second lookup throws on touchable actors without text). */
-    static void click(String text) throws Exception {
-        Predicate<Actor> button = a -> a.isTouchable() && textOf(a) != null && text.equals(textOf(a).trim());
-        waitFor(() -> find(Actor.class, button) != null, 30);
-        run(() -> tap(find(Actor.class, button)));
-    }
 
     static void closeDialog(String text, String button) throws Exception {
         waitForText(text);
@@ -97,11 +87,6 @@ class DashboardTest {
     /** The tile buttons carry no text: their captions lie on top, so the click goes through. */
     private static void clickCaption(String caption) throws Exception {
         run(() -> tap(find(Label.class, l -> caption.equals(l.getText().toString()))));
-    }
-
-    private static void tapIcon(String texture) throws Exception {
-        run(() -> tap(find(VisImageButton.class, b -> b.getStyle().imageUp instanceof TextureRegionDrawable
-                && ((TextureRegionDrawable) b.getStyle().imageUp).getRegion().getTexture() == Main.getAsset(texture, Texture.class, true))));
     }
 
     /** Opens the review direction box and clicks the item in its drop-down list. */

@@ -8,7 +8,6 @@ import com.kotcrab.vis.ui.widget.VisTextField;
 import org.junit.jupiter.api.Test;
 
 import static com.misato.srs.ProgramDriver.*;
-import static com.misato.srs.SettingsTest.click;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Jobs 50 and 51: the knowledge base and the support request form. */

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.misato.srs.ProgramDriver.*;
-import static com.misato.srs.SettingsTest.click;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Job 52: prices from prime-get, the payment page and "Verify Prime Status". */

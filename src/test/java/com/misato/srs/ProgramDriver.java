@@ -9,6 +9,9 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.graphics.Texture;
+import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.badlogic.gdx.utils.Array;
 import com.misato.srs.desktop.DesktopLauncher;
 import com.misato.srs.widget.TextField;
@@ -152,8 +155,15 @@ final class ProgramDriver {
 
     /** Clicks the button (or label) whose text is the given one, through its stage's input. */
     static void click(String text) throws Exception {
-        waitFor(() -> find(Actor.class, a -> a.isTouchable() && text.equals(textOf(a) == null ? null : textOf(a).trim())) != null, 30);
-        run(() -> tap(find(Actor.class, a -> a.isTouchable() && textOf(a) != null && text.equals(textOf(a).trim()))));
+        Predicate<Actor> button = a -> a.isTouchable() && textOf(a) != null && text.equals(textOf(a).trim());
+        waitFor(() -> find(Actor.class, button) != null, 30);
+        run(() -> tap(find(Actor.class, button)));
+    }
+
+    /** Taps the image button that shows the given texture. */
+    static void tapIcon(String texture) throws Exception {
+        run(() -> tap(find(VisImageButton.class, b -> b.getStyle().imageUp instanceof TextureRegionDrawable
+                && ((TextureRegionDrawable) b.getStyle().imageUp).getRegion().getTexture() == Main.getAsset(texture, Texture.class, true))));
     }
 
     static void tap(Actor actor) {

@@ -1,11 +1,7 @@
 package com.misato.srs;
 
 import com.badlogic.gdx.Input.Keys;
-import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
-import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.kotcrab.vis.ui.widget.VisTextButton;
 import com.misato.srs.widget.TextField;
 import org.junit.jupiter.api.AfterEach;
@@ -13,10 +9,10 @@ import org.junit.jupiter.api.Test;
 import stub.User;
 
 import java.util.List;
-import java.util.function.Predicate;
 
 import static com.misato.srs.PracticeTest.*;
 import static com.misato.srs.ProgramDriver.*;
+import static com.misato.srs.ProgramDriver.click;
 import static com.misato.srs.ReviewScreen.isAnswerCorrect;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -61,18 +57,6 @@ class ReviewTest {
     private static String label(String name) throws Exception {
         Label l = rs(name);
         return onRender(() -> l.getText().toString());
-    }
-
-    /** ProgramDriver.click, null-safe for touchable actors without text. */
-    private static void click(String text) throws Exception {
-        Predicate<Actor> m = a -> a.isTouchable() && textOf(a) != null && text.equals(textOf(a).trim());
-        waitFor(() -> find(Actor.class, m) != null, 30);
-        run(() -> tap(find(Actor.class, m)));
-    }
-
-    private static void tapIcon(String texture) throws Exception {
-        run(() -> tap(find(VisImageButton.class, b -> b.getStyle().imageUp instanceof TextureRegionDrawable
-                && ((TextureRegionDrawable) b.getStyle().imageUp).getRegion().getTexture() == Main.getAsset(texture, Texture.class, true))));
     }
 
     /** Waits for the next question (a new batch may pass through the loading screen) and hides the archive hint. */

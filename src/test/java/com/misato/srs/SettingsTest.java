@@ -2,13 +2,11 @@ package com.misato.srs;
 
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.kotcrab.vis.ui.widget.VisSelectBox;
 import com.kotcrab.vis.ui.widget.spinner.Spinner;
@@ -72,21 +70,6 @@ class SettingsTest {
         waitForText("Password");
         retype(0, password);
         click("Confirm");
-    }
-
-    /** ProgramDriver.click, whose second lookup fails on actors without text. */
-    static void click(String text) throws Exception {
-        waitFor(() -> button(text) != null, 30);
-        run(() -> tap(button(text)));
-    }
-
-    static Actor button(String text) {
-        return find(Actor.class, a -> a.isTouchable() && textOf(a) != null && text.equals(textOf(a).trim()));
-    }
-
-    static void tapIcon(String texture) throws Exception {
-        run(() -> tap(find(VisImageButton.class, b -> b.getStyle().imageUp instanceof TextureRegionDrawable
-                && ((TextureRegionDrawable) b.getStyle().imageUp).getRegion().getTexture() == Main.getAsset(texture, Texture.class, true))));
     }
 
     @Test

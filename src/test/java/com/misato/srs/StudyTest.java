@@ -1,12 +1,9 @@
 package com.misato.srs;
 
 import com.badlogic.gdx.Input.Keys;
-import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.kotcrab.vis.ui.widget.LinkLabel;
-import com.kotcrab.vis.ui.widget.VisImageButton;
 import com.kotcrab.vis.ui.widget.VisSelectBox;
 import com.kotcrab.vis.ui.widget.VisTextButton;
 import com.kotcrab.vis.ui.widget.VisTextField;
@@ -93,13 +90,6 @@ class StudyTest {
         return onRender(() -> raw(name));
     }
 
-    /** ProgramDriver.click, null-safe: its second look-up throws on touchable actors without text. */
-    private static void click(String text) throws Exception {
-        java.util.function.Predicate<Actor> m = a -> a.isTouchable() && textOf(a) != null && text.equals(textOf(a).trim());
-        waitFor(() -> find(Actor.class, m) != null, 30);
-        run(() -> tap(find(Actor.class, m)));
-    }
-
     /** shows(), for use inside waitFor (which already runs on the render thread). */
     private static boolean has(String text) {
         return find(Actor.class, a -> textOf(a) != null && textOf(a).contains(text)) != null;
@@ -122,11 +112,6 @@ class StudyTest {
     private static void tapWidget(String name) throws Exception {
         Actor a = widget(name);
         run(() -> tap(a));
-    }
-
-    private static void tapIcon(String texture) throws Exception {
-        run(() -> tap(find(VisImageButton.class, b -> b.getStyle().imageUp instanceof TextureRegionDrawable
-                && ((TextureRegionDrawable) b.getStyle().imageUp).getRegion().getTexture() == Main.getAsset(texture, Texture.class, true))));
     }
 
     /** Next/Back stay disabled until the fonts of the next lesson are loaded. */

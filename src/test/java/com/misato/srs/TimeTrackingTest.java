@@ -12,14 +12,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class TimeTrackingTest {
 
     static void closeHint() throws Exception {
-        if (shows("Did you know...")) SettingsTest.click("OK");
+        if (shows("Did you know...")) click("OK");
         waitFor(() -> !Main.getDialogStage().getRoot().hasChildren(), 10);
     }
 
     private static void quitSession() throws Exception {
         closeHint();
-        SettingsTest.tapIcon(Main.HOME_BTN_PATH);
-        SettingsTest.click("Yes");
+        tapIcon(Main.HOME_BTN_PATH);
+        click("Yes");
         waitForScreen(Dashboard.class);
     }
 

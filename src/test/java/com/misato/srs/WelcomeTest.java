@@ -8,7 +8,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import stub.User;
 
-import static com.misato.srs.DashboardTest.click;
 import static com.misato.srs.DashboardTest.closeDialog;
 import static com.misato.srs.DashboardTest.freshUser;
 import static com.misato.srs.DashboardTest.settle;

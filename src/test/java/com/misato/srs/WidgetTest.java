@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import java.lang.reflect.Proxy;
 
 import static com.misato.srs.ProgramDriver.*;
-import static com.misato.srs.SettingsTest.click;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Jobs 54 and 55: TextField input rules, clipboard and menu; dialogs; the loading screen failsafe. */
