@@ -356,6 +356,7 @@ public class ReviewScreen implements Screen {
         lCharCounter.setTouchable(Touchable.disabled);
         tfAnswer.setAlignment(Align.center);
         tfAnswer.setFocusTraversal(false);
+        tfAnswer.setForbiddenCharacters(new char[]{'\t'}); // Tab is the kana key
 
         lVocabKanji.setAlignment(Align.center);
         lVocabKana.setAlignment(Align.center);

@@ -1,5 +1,6 @@
 package com.misato.srs;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.kotcrab.vis.ui.widget.VisTextButton;
@@ -108,6 +109,17 @@ class ReviewTest {
     void reviewFromDashboardSendsTheNewLevels() throws Exception {
         reviewNow(2, 5); // 日本, にほん, "Japan"
         assertEquals("0/2", label("lCounter"));
+        // the kana key (Tab) shows or hides the kana and types nothing into the answer
+        boolean kanaShown = rs("kanaShown");
+        TextField field = rs("tfAnswer");
+        run(() -> {
+            field.getStage().setKeyboardFocus(field);
+            Gdx.input.getInputProcessor().keyDown(Keys.TAB);
+            Gdx.input.getInputProcessor().keyTyped('\t');
+            Gdx.input.getInputProcessor().keyUp(Keys.TAB);
+        });
+        assertNotEquals(kanaShown, (boolean) rs("kanaShown"));
+        assertEquals("", onRender(field::getText));
         for (int i = 0; i < 2; i++) {
             boolean meaning = rs("current.isMeaning");
             // wrong meaning; the reading typed in romaji, its final n completed on submit
@@ -130,11 +142,7 @@ class ReviewTest {
 
     @Test
     void lessonQuizAfterStudyMovesTheLessonsToLevel1() throws Exception {
-        email = signUpToDashboard(3);
-        if (backend.user(email).queue.isEmpty()) { // the N5 words of the data file are all WaniKani words
-            run(() -> RestClient.updateStudyMode(3, true, false, true));
-            waitFor(() -> !backend.user(email).queue.isEmpty(), 10);
-        }
+        email = signUpToDashboard(1); // 10k: lessons without the WaniKani words
         List<Integer> lessons = List.copyOf(backend.user(email).queue.subList(0, 5));
         click("Study Now");
         waitForScreen(StudyScreen.class);

@@ -29,19 +29,11 @@ class StudyTest {
         return backend.user(email);
     }
 
-    /** A new JLPT N5 user on the Dashboard, then Study Now; the archive hint is hidden. */
+    /** A new 10k user (lessons without the WaniKani words) on the Dashboard, then Study Now; the archive hint is hidden. */
     private void startLessons() throws Exception {
-        email = signUpToDashboard(3);
-        if (user().queue.isEmpty()) { // the N5 words of the data file are all WaniKani words
-            run(() -> RestClient.updateStudyMode(3, true, false, true));
-            waitFor(() -> !user().queue.isEmpty(), 10);
-        }
+        email = signUpToDashboard(1);
         lessons = List.copyOf(user().queue.subList(0, 5));
-        try { // let the Dashboard's own progression requests finish first
-            waitFor(() -> has("Study Now"), 10);
-        } catch (AssertionError staleAnswer) {
-            // a late "progression" answer from before the unlock can leave "All done!" on the Dashboard
-        }
+        waitForText("Study Now"); // the Dashboard has its counts
         studyNow();
     }
 
