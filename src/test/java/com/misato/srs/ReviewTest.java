@@ -1,6 +1,5 @@
 package com.misato.srs;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.kotcrab.vis.ui.widget.VisTextButton;
@@ -112,12 +111,8 @@ class ReviewTest {
         // the kana key (Tab) shows or hides the kana and types nothing into the answer
         boolean kanaShown = rs("kanaShown");
         TextField field = rs("tfAnswer");
-        run(() -> {
-            field.getStage().setKeyboardFocus(field);
-            Gdx.input.getInputProcessor().keyDown(Keys.TAB);
-            Gdx.input.getInputProcessor().keyTyped('\t');
-            Gdx.input.getInputProcessor().keyUp(Keys.TAB);
-        });
+        press(Keys.TAB);
+        type(field, "\t"); // the character the same key press types
         assertNotEquals(kanaShown, (boolean) rs("kanaShown"));
         assertEquals("", onRender(field::getText));
         for (int i = 0; i < 2; i++) {
