@@ -284,7 +284,9 @@ class PracticeTest {
         return onRender(() -> find(Button.class, b -> textOf(b) != null && box.equals(textOf(b).trim())).isChecked());
     }
 
+    /** Add List is enabled once the program has the user's lists: a tap before that does nothing. */
     static void addList(String name) throws Exception {
+        waitFor(() -> find(Button.class, b -> "Add List".equals(textOf(b)) && !b.isDisabled()) != null, 30);
         click("Add List");
         waitForText("Add Practice List");
         type(fields().first(), name);

@@ -275,10 +275,7 @@ class StudyTest {
         studyNow();
         tapIcon(Main.PLUS_BTN_PATH);
         waitForText("Lists containing this item");
-        click("Add List");
-        waitForText("Add Practice List");
-        type(fields().get(0), "Lesson words");
-        closeDialog("Confirm");
+        PracticeTest.addList("Lesson words");
         waitFor(() -> listWith("Lesson words (0)") != null, 10);
         com.misato.srs.widget.List available = onRender(() -> listWith("Lesson words (0)"));
         run(() -> available.setSelectedIndex(0));
