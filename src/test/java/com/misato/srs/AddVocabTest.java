@@ -173,7 +173,7 @@ class AddVocabTest {
     }
 
     /** Browse → Custom Vocab → the word → Edit. */
-    private static Array<TextField> openEditor(String word) throws Exception {
+    static Array<TextField> openEditor(String word) throws Exception {
         openBrowse();
         click("Custom Vocab");
         pick(word);

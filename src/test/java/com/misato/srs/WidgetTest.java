@@ -1,11 +1,13 @@
 package com.misato.srs;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.utils.Clipboard;
 import com.misato.srs.widget.TextField;
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +79,45 @@ class WidgetTest {
         run(() -> Gdx.app.getClipboard().setContents("x;y.z"));
         ctrl(meaning, Keys.V);
         assertEquals("xyz", text(meaning));
+    }
+
+    @Test
+    void pasteGoesIntoAShownPlaceholderAndAnEmptyClipboardPastesNothing() throws Exception {
+        TextField meaning = addVocabField(2);
+        TextField pos = fields().get(5);
+        run(() -> Gdx.app.getClipboard().setContents("noun"));
+        type(pos, "");
+        press(Keys.END); // the cursor goes to the end of the placeholder "Adverb"
+        ctrl(pos, Keys.V);
+        assertEquals("noun", text(pos));
+        type(meaning, "cat");
+        // an empty system clipboard: GLFW gives null
+        Application app = Gdx.app;
+        Clipboard empty = new Clipboard() {
+            public boolean hasContents() { return false; }
+            public String getContents() { return null; }
+            public void setContents(String content) { }
+        };
+        run(() -> Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[]{Application.class},
+                (p, m, a) -> m.getName().equals("getClipboard") ? empty : m.invoke(app, a)));
+        try {
+            ctrl(meaning, Keys.V);
+        } finally {
+            run(() -> Gdx.app = app);
+        }
+        assertEquals("cat", text(meaning));
+    }
+
+    @Test
+    void aClearedFieldAtItsLimitTakesNewText() throws Exception {
+        // editing a word: the stored 25-kana reading is also the placeholder of the 25-character field
+        String email = SettingsTest.dashboard(3);
+        PracticeTest.addCustom(email, "猫", "ね".repeat(25), "cat", 1);
+        TextField kana = AddVocabTest.openEditor("猫").get(1);
+        type(kana, "\b".repeat(25));
+        press(Keys.BACKSPACE);
+        type(kana, "a");
+        assertEquals("あ", text(kana));
     }
 
     @Test

@@ -53,11 +53,13 @@ public class KanaConverter {
 
 	// Convert character to hiragana if it is katakana
 	public static char toHiragana(char c) {
-		if (isFullWidthKatakana(c)) {
+		// ヷ to ヺ, ・ and ー have no hiragana 0x60 below them and come back unchanged
+		if (isFullWidthKatakana(c) && (c < '\u30f7' || c > '\u30fc')) {
 			return (char) (c - 0x60); // 0x60 = '\u30a1' - '\u3041'
 		}
 		if (isHalfWidthKatakana(c)) {
-			return (char) (c - 53029);
+			// Half-width katakana run in their own order, ｦ first, and the long vowel mark stays one
+			return "をぁぃぅぇぉゃゅょっーあいうえおかきくけこさしすせそたちつてとなにぬねのはひふへほまみむめもやゆよらりるれろわん".charAt(c - '\uff66');
 		}
 		// Hiragana and every other character outside both katakana ranges come back unchanged.
 		return c;
@@ -341,7 +343,7 @@ public class KanaConverter {
 		result = result.replace("lye", "りぇ");
 		result = result.replace("lyo", "りょ");
 		//Check small wa
-		result = result.replace("lwe", "ゎ");
+		result = result.replace("lwa", "ゎ");
 		result = result.replace("xwa", "ゎ");
 
 		//Check small vowels and two-letter combinations
@@ -658,7 +660,7 @@ public class KanaConverter {
 		result = result.replace("LYE", "リェ");
 		result = result.replace("LYO", "リョ");
 		//Check small wa
-		result = result.replace("LWE", "ヮ");
+		result = result.replace("LWA", "ヮ");
 		result = result.replace("XWA", "ヮ");
 
 		//Check small vowels and two-letter combinations

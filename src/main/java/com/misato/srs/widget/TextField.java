@@ -222,9 +222,10 @@ public class TextField extends VisTextField {
                     return true;
                 }
                 // asdf was added before this listener, so the character is already in the text
-                // here. With a limit of 5, the text briefly reaches 6 and is cut back to 5.
+                // here. With a limit of 5, the text briefly reaches 6 and is cut back to 5. A shown
+                // default text does not count, as the character replaces it below.
                 if(charLimit != -1) {
-                    if(getText().length() > charLimit) {
+                    if(getText().length() > charLimit && (typed || !hasDefaultText)) {
                         removeLastInputChar();
                         return true;
                     }
@@ -233,6 +234,7 @@ public class TextField extends VisTextField {
                     for(int c = 0; c < forbiddenChars.length; c++) {
                         if(forbiddenChars[c] == character) {
                             removeLastInputChar();
+                            return true;
                         }
                     }
                 }
@@ -405,9 +407,10 @@ public class TextField extends VisTextField {
             hasDefaultText = false;
         }
         else {
+            boolean shown = getText().equals("");
             defaultText = text;
             hasDefaultText = true;
-            if(isEmpty()) {
+            if(shown) {
                     getStyle().fontColor = defaultTextFontColor;
                     setText(defaultText);
             }
@@ -510,10 +513,11 @@ public class TextField extends VisTextField {
 
     public void paste(String content) {
         // The cursor and the visible text are read before the default text is cleared below, so a
-        // shown placeholder counts as "".
-        int cursorPos = getCursorPosition();
+        // shown placeholder counts as "" with the cursor at 0.
+        int cursorPos = getText().isEmpty() ? 0 : getCursorPosition();
         String currentContent = getText();
         String clipboardContent = content == null ? Gdx.app.getClipboard().getContents() : content;
+        if(clipboardContent == null) return;
         if(renewFontOnPaste) {
             String kana = "";
             if(isKanaMode) kana = Main.getKanaChars();

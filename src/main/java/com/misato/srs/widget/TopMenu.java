@@ -109,7 +109,7 @@ public abstract class TopMenu {
         tblMiddle.add(indicatorRight).size(1.5f * getPPUY()).expandX().fillX().align(Align.right);
 
         // Empty placeholders hold the side cells. swapLeft and swapRight find their cell by these
-        // actors, so each needs its placeholder still in that cell.
+        // fields, which always name the actor now in that cell.
         dummyLeft = new Actor();
         dummyRight = new Actor();
 
@@ -120,11 +120,11 @@ public abstract class TopMenu {
         table.add(tblMiddle).height(2 * getPPUY()).expandX().fillX().align(Align.center);
         table.add(dummyRight).expandX().uniform().padRight(getPPUY()).row();
 
-        // After this the left cell holds btnExit instead of dummyLeft, so swapLeft cannot find it
-        // there.
+        // After this the left cell holds btnExit, which swapLeft replaces.
         if (exitButton) {
             table.getCell(dummyLeft)
                     .setActor(btnExit).size(2 * getPPUY()).expandX().uniform().align(Align.left);
+            dummyLeft = btnExit;
         }
 
         // Listener ____________________________________________________________________________________
@@ -199,6 +199,7 @@ public abstract class TopMenu {
         // stay in place.
         table.getCell(dummyLeft)
                 .setActor(actor).height(height).align(align);
+        dummyLeft = actor;
     }
 
     /**
@@ -228,6 +229,7 @@ public abstract class TopMenu {
     public void swapRight(Actor actor, int align, float height) {
         table.getCell(dummyRight)
                 .setActor(actor).height(height).align(align);
+        dummyRight = actor;
     }
 
     /**

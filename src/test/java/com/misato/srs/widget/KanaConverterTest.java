@@ -35,4 +35,12 @@ class KanaConverterTest {
         assertEquals("こんにちは", typeKeys("konnnichiha"));
         assertEquals("きんようび", typeKeys("kin'youbi"));
     }
+
+    @Test
+    void katakanaLongVowelAndMiddleDotStayInHiragana() {
+        // a reading answer typed in hiragana is compared with the katakana word turned to hiragana
+        StringBuilder word = new StringBuilder();
+        for (char c : "コーヒー・パン".toCharArray()) word.append(KanaConverter.toHiragana(c));
+        assertEquals("こーひー・ぱん", word.toString());
+    }
 }
