@@ -39,6 +39,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -81,6 +82,8 @@ public class Backend {
     /** By Authorization header (api_key + device_token). */
     private final Map<String, User> sessions = new HashMap<>();
     private int nextCustomId = 10000, nextListId = 2;
+    /** The URL query of the last request to each path ("null" for none), for tests. */
+    public final Map<String, String> queries = new ConcurrentHashMap<>();
 
     private String version = "1.4.9", noticeTitle, noticeMessage;
     private boolean forcedUpdate, killSwitch, aks, accks, srks, sale;
@@ -168,7 +171,9 @@ public class Backend {
         Reply reply;
         try {
             String path = exchange.getRequestURI().getPath();
+            queries.put(path, String.valueOf(exchange.getRequestURI().getRawQuery()));
             Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+            q.putAll(query(new String(exchange.getRequestBody().readAllBytes(), UTF_8))); // the client's POST form body
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             synchronized (this) {
                 reply = route(path, q, auth);
@@ -734,10 +739,10 @@ public class Backend {
         });
     }
 
-    /** Query parameters, URL-decoded; the client sends empty values as the text "null", kept here as null. */
+    /** Query or form parameters, URL-decoded; the client sends empty values as the text "null", kept here as null. */
     private static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<>();
-        if (raw == null) return q;
+        if (raw == null || raw.isEmpty()) return q;
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF_8);

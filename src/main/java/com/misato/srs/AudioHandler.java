@@ -6,6 +6,7 @@ import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.net.HttpStatus;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Timer;
 
@@ -164,23 +165,44 @@ class AudioHandler {
 					Gdx.net.sendHttpRequest(httpGet, new Net.HttpResponseListener() {
 						@Override
 						public void handleHttpResponse (Net.HttpResponse httpResponse) {
-							FileManager.saveAudioFile(httpResponse.getResultAsStream(), vocabFileName);
-							filesBeingDownloaded.removeValue(finalCurrentVocab, false);
-							if (finalCurrentVocab.equals(currentVocab)) {
-								assetManager.load(currentVocab, Sound.class);
-								assetManager.finishLoadingAsset(currentVocab);
-								isDownloadingVocabAudio = false;
+							// An error answer (not found, say) is not saved as the clip.
+							if (httpResponse.getStatus().getStatusCode() != HttpStatus.SC_OK) {
+								failed(null);
+								return;
 							}
+							FileManager.saveAudioFile(httpResponse.getResultAsStream(), vocabFileName);
+							// The list and the asset manager are used on the render thread only.
+							Gdx.app.postRunnable(new Runnable() {
+								@Override
+								public void run () {
+									filesBeingDownloaded.removeValue(finalCurrentVocab, false);
+									if (finalCurrentVocab.equals(currentVocab)) {
+										assetManager.load(currentVocab, Sound.class);
+										assetManager.finishLoadingAsset(currentVocab);
+										isDownloadingVocabAudio = false;
+									}
+								}
+							});
 						}
 
+						// A part written before the failure is removed, and the poll waiting for
+						// this clip is stopped.
 						@Override
 						public void failed (Throwable t) {
-
+							Gdx.app.postRunnable(new Runnable() {
+								@Override
+								public void run () {
+									FileManager.getTempFile(finalCurrentVocab).delete();
+									filesBeingDownloaded.removeValue(finalCurrentVocab, false);
+									if (finalCurrentVocab.equals(currentVocab))
+										stopSound();
+								}
+							});
 						}
 
 						@Override
 						public void cancelled () {
-
+							failed(null);
 						}
 					});
 				}
@@ -204,23 +226,44 @@ class AudioHandler {
 					Gdx.net.sendHttpRequest(httpGet, new Net.HttpResponseListener() {
 						@Override
 						public void handleHttpResponse (Net.HttpResponse httpResponse) {
-							FileManager.saveAudioFile(httpResponse.getResultAsStream(), sentenceFileName);
-							filesBeingDownloaded.removeValue(finalCurrentSentence, false);
-							if (finalCurrentSentence.equals(currentSentence)) {
-								assetManager.load(currentSentence, Sound.class);
-								assetManager.finishLoadingAsset(currentSentence);
-								isDownloadingSentenceAudio = false;
+							// An error answer (not found, say) is not saved as the clip.
+							if (httpResponse.getStatus().getStatusCode() != HttpStatus.SC_OK) {
+								failed(null);
+								return;
 							}
+							FileManager.saveAudioFile(httpResponse.getResultAsStream(), sentenceFileName);
+							// The list and the asset manager are used on the render thread only.
+							Gdx.app.postRunnable(new Runnable() {
+								@Override
+								public void run () {
+									filesBeingDownloaded.removeValue(finalCurrentSentence, false);
+									if (finalCurrentSentence.equals(currentSentence)) {
+										assetManager.load(currentSentence, Sound.class);
+										assetManager.finishLoadingAsset(currentSentence);
+										isDownloadingSentenceAudio = false;
+									}
+								}
+							});
 						}
 
+						// A part written before the failure is removed, and the poll waiting for
+						// this clip is stopped.
 						@Override
 						public void failed (Throwable t) {
-
+							Gdx.app.postRunnable(new Runnable() {
+								@Override
+								public void run () {
+									FileManager.getTempFile(finalCurrentSentence).delete();
+									filesBeingDownloaded.removeValue(finalCurrentSentence, false);
+									if (finalCurrentSentence.equals(currentSentence))
+										stopSound();
+								}
+							});
 						}
 
 						@Override
 						public void cancelled () {
-
+							failed(null);
 						}
 					});
 				}

@@ -2,6 +2,8 @@ package com.misato.srs;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Net;
+import com.badlogic.gdx.net.HttpStatus;
+import com.badlogic.gdx.utils.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,6 +90,10 @@ class DesktopUpdateManager {
         Gdx.net.sendHttpRequest(request, new Net.HttpResponseListener() {
             @Override
             public void handleHttpResponse(Net.HttpResponse httpResponse) {
+                if (httpResponse.getStatus().getStatusCode() != HttpStatus.SC_OK) { // an error page is neither saved nor launched
+                    failed(null);
+                    return;
+                }
                 long length = Long.parseLong(httpResponse.getHeader("Content-Length"));
                 InputStream is = httpResponse.getResultAsStream();
                 OutputStream os;
@@ -130,6 +136,10 @@ class DesktopUpdateManager {
                     Gdx.app.exit();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed(e);
+                } finally {
+                    StreamUtils.closeQuietly(os);
+                    StreamUtils.closeQuietly(is);
                 }
             }
 

@@ -6,9 +6,11 @@ import com.badlogic.gdx.Net.HttpRequest;
 import com.badlogic.gdx.Net.HttpResponse;
 import com.badlogic.gdx.Net.HttpResponseListener;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.net.HttpStatus;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.StreamUtils;
 import com.badlogic.gdx.utils.Timer;
 import com.kotcrab.vis.ui.widget.VisDialog;
 import com.kotcrab.vis.ui.widget.VisLabel;
@@ -99,6 +101,10 @@ class DownloadManager {
 		Gdx.net.sendHttpRequest(request, new HttpResponseListener() {
 			@Override
 			public void handleHttpResponse(HttpResponse httpResponse) {
+				if (httpResponse.getStatus().getStatusCode() != HttpStatus.SC_OK) {	// an error page is not saved as the file
+					downloadFailed();
+					return;
+				}
 				size = Long.parseLong(httpResponse.getHeader("Content-Length"));	// only works if server provides content-lenght as per http specs
 				final InputStream is = httpResponse.getResultAsStream();
 				OutputStream os = saveLocation.write(false);
@@ -131,17 +137,21 @@ class DownloadManager {
 						saveLocation.delete();
 						downloadFailed();
 					} else {
-						container.fadeOut(0);
 						Gdx.app.postRunnable(new Runnable() {
 							@Override
 							public void run() {
+								container.fadeOut(0);
 								success(); // Advanced onSuccess method implemented by listener
 							}
 						});
 					}
 
 				} catch (IOException e) {
+					StreamUtils.closeQuietly(os);
+					saveLocation.delete();	// no partial file is left
 					downloadFailed(); // Advanced onFailure method implemented by listener
+				} finally {
+					StreamUtils.closeQuietly(is);
 				}
 			}
 

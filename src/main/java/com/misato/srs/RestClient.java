@@ -91,8 +91,13 @@ public class RestClient {
                     final String changelog = jsonValue.getString("changelog");
                     final boolean isForcedUpdate = jsonValue.getBoolean("forced_update");
 
-                    int latestVersionNumber = Integer.parseInt(version.replace(".", ""));
-                    int localVersionNumber = Integer.parseInt("1.4.9".replace(".", ""));
+                    // compared part by part, so "1.5" is newer than "1.4.9"
+                    String[] latestParts = version.split("\\."), localParts = "1.4.9".split("\\.");
+                    int latestVersionNumber = 0, localVersionNumber = 0;
+                    for (int i = 0; latestVersionNumber == localVersionNumber && i < Math.max(latestParts.length, localParts.length); i++) {
+                        latestVersionNumber = i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0;
+                        localVersionNumber = i < localParts.length ? Integer.parseInt(localParts[i]) : 0;
+                    }
 
                     if (localVersionNumber >= latestVersionNumber) { // up to date
                         checkSystemNotification();
@@ -233,7 +238,9 @@ public class RestClient {
 
             @Override
             void error(String errorCode) {
-                Dialogs.showErrorDialog(Main.getCurrentStage(), "Oops, something went wrong.\nPlease try again in a few seconds.");
+                if (!errorCode.equals("")) { // "" (HTTP 500) has its own dialog
+                    Dialogs.showErrorDialog(Main.getCurrentStage(), "Oops, something went wrong.\nPlease try again in a few seconds.");
+                }
             }
 
             @Override
@@ -353,6 +360,8 @@ public class RestClient {
                         break;
                     case "invalid_email":
                         Dialogs.showErrorDialog(Main.getCurrentStage(), "Not a valid email address.");
+                        break;
+                    case "": // HTTP 500 has its own dialog
                         break;
                     default:
                         Dialogs.showErrorDialog(Main.getCurrentStage(), "Oops, something went wrong.\nPlease try again in a few seconds.");
@@ -535,7 +544,7 @@ public class RestClient {
                         Main.setData("", "");
                         LoginScreen.showOnScreen();
                     }
-                } else {
+                } else if (!errorCode.equals("")) { // "" (HTTP 500) has its own dialog
                     Dialogs.showErrorDialog(Main.getCurrentStage(), "Oops, something went wrong.\nPlease try again in a few seconds.");
                 }
             }
@@ -571,7 +580,7 @@ public class RestClient {
             void error(String errorCode) {
                 if (errorCode.equals("no_such_email")) {
                     Dialogs.showErrorDialog(Main.getCurrentStage(), "Invalid email.");
-                } else {
+                } else if (!errorCode.equals("")) { // "" (HTTP 500) has its own dialog
                     Dialogs.showErrorDialog(Main.getCurrentStage(), "Oops, something went wrong.\nPlease try again in a few seconds.");
                 }
             }
@@ -1001,6 +1010,8 @@ public class RestClient {
                         break;
                     case "invalid_email":
                         Dialogs.showErrorDialog(Main.getCurrentStage(), "Not a valid email address.");
+                        break;
+                    case "": // HTTP 500 has its own dialog
                         break;
                     default:
                         Dialogs.showErrorDialog(Main.getCurrentStage(), "Oops, something went wrong.\nPlease try again in a few seconds.");
@@ -2240,22 +2251,23 @@ public class RestClient {
                 Gdx.app.postRunnable(new Runnable() { // post to main LOOP, not outside LOOP!
                     @Override
                     public void run() {
-                        if (t instanceof UnknownHostException || t instanceof NoRouteToHostException) {
-                            isNetworkConnectionLost = true;
+                        // Any failed check (a timeout too) keeps the connection lost and asks again
+                        isNetworkConnectionLost = true;
 
-                            Dialogs.showOKDialog(Main.getCurrentStage(), "No Network Connection", "Make sure you're connected to the internet, then click 'OK'.", new Dialogs.OKAdapter() {
-                                @Override
-                                public void ok() {
-                                    checkNetworkConnection(); // try auto-connecting again
-                                }
-                            });
-                        }
+                        Dialogs.showOKDialog(Main.getCurrentStage(), "No Network Connection", "Make sure you're connected to the internet, then click 'OK'.", new Dialogs.OKAdapter() {
+                            @Override
+                            public void ok() {
+                                checkNetworkConnection(); // try auto-connecting again
+                            }
+                        });
                     }
                 });
             }
 
             @Override
-            public void cancelled() {}
+            public void cancelled() {
+                failed(null);
+            }
         });
     }
 
@@ -2275,14 +2287,14 @@ public class RestClient {
                 LoadingScreen.showOnScreen();
             }
 
-            String connector, encoded, paramsParsed = "/" + url;
+            String connector, encoded, paramsParsed = "";
 
             if (params != null) {
                 try {
                     for (int i = 0; i < params.length; i++) {
 
                         if (i == 0) {
-                            connector = "?"; // first parameter - lead with ?
+                            connector = ""; // first parameter - nothing before it
                         } else {
                             connector = "&"; // nth parameter - lead with &
                         }
@@ -2309,15 +2321,18 @@ public class RestClient {
                 }
             }
 
-            Net.HttpRequest httpGet = new Net.HttpRequest(Net.HttpMethods.GET);
-            httpGet.setUrl(getProtocol() + DOMAIN + paramsParsed);
+            // The parameters go in a form body, so no credential shows in the URL
+            Net.HttpRequest httpPost = new Net.HttpRequest(Net.HttpMethods.POST);
+            httpPost.setUrl(getProtocol() + DOMAIN + "/" + url);
+            httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
+            httpPost.setContent(paramsParsed);
 
             if (isAuthorizationRequired) {
-                httpGet.setHeader("Authorization", authorizationToken);
+                httpPost.setHeader("Authorization", authorizationToken);
             }
 
-            // call GET request
-            Gdx.net.sendHttpRequest(httpGet, new Net.HttpResponseListener() {
+            // call POST request
+            Gdx.net.sendHttpRequest(httpPost, new Net.HttpResponseListener() {
                 @Override
                 public void handleHttpResponse(Net.HttpResponse httpResponse) {
                     Gdx.app.postRunnable(new Runnable() { // post to main LOOP, not outside LOOP!
@@ -2336,6 +2351,9 @@ public class RestClient {
                             @Override
                             public void run() {
                                 if (!isBackgroundProcess) {
+                                    if (keepLoadingScreen) {
+                                        LoadingScreen.hideOnScreen();
+                                    }
                                     error(""); // empty code shows no error dialog of its own
                                     Dialogs.showErrorDialog(Main.getCurrentStage(), "Internal Server Error.\nPlease try again in a few moments.");
                                 }
@@ -2372,6 +2390,9 @@ public class RestClient {
                                     @Override
                                     public void run() {
                                         if (!isBackgroundProcess) {
+                                            if (keepLoadingScreen) {
+                                                LoadingScreen.hideOnScreen();
+                                            }
                                             error(errorCode);
                                         }
                                     }
@@ -2402,9 +2423,7 @@ public class RestClient {
                                     }
                                 });
                             } else { // CRITICAL Error
-                                if (!isBackgroundProcess) {
-                                    HttpRequestHandler.this.failed();
-                                }
+                                HttpRequestHandler.this.failed(); // background requests too: a review result retries
                             }
                         }
                     });
@@ -2417,8 +2436,8 @@ public class RestClient {
                         public void run() {
                             if (!isBackgroundProcess) {
                                 LoadingScreen.hideOnScreen();
-                                HttpRequestHandler.this.cancelled();
                             }
+                            HttpRequestHandler.this.cancelled();
                         }
                     });
                 }

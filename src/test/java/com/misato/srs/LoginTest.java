@@ -97,6 +97,8 @@ class LoginTest {
         waitForScreen(WelcomeScreen.class);
         assertEquals(Main.generatePasswordHash(PASSWORD), backend.user(email).password);
         assertEquals(email, onRender(Main::getUserEmail));
+        for (String endpoint : new String[]{"register", "login"})   // credentials go in the body, not the URL
+            assertEquals("null", backend.queries.get("/api/v1/" + endpoint));
     }
 
     @Test

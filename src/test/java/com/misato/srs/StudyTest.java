@@ -220,6 +220,18 @@ class StudyTest {
         assertEquals(w[2], text("lVocabKana"));
     }
 
+    /** Job 21: a word or sentence clip the server doesn't have (404) is not cached, and its download ends. */
+    @Test
+    void missingClipIsNotCached() throws Exception {
+        signOut();
+        for (boolean vocab : new boolean[]{true, false}) {
+            String name = "missing-" + System.nanoTime() + ".mp3";
+            run(() -> Main.playSound(vocab ? name : null, vocab ? null : name)); // as a click on the word or the sentence does
+            waitFor(() -> !AudioHandler.isDownloadingExampleAudio(), 10);
+            assertFalse(FileManager.getTempFile(name).exists());
+        }
+    }
+
     /** Job 22: a note, a synonym and a reading are kept with the lesson. */
     @Test
     void notesSynonymsAndReadings() throws Exception {
