@@ -268,6 +268,6 @@ public class ContactScreen implements Screen {
 
     @Override
     public void dispose() {
-
+        stage.dispose();
     }
 }

@@ -36,6 +36,7 @@ public class HelpScreen implements Screen {
      */
     private Stage stage = new Stage(new ScalingViewport(Scaling.none, Gdx.graphics.getWidth(), Gdx.graphics.getHeight()));
     private VisTable tblMain = new VisTable(false);
+    private Part part;
 
     HelpScreen(JsonValue kb) {
         TopMenu topMenu = new TopMenu(false) {
@@ -138,8 +139,9 @@ public class HelpScreen implements Screen {
             tb.addListener(new ClickListener() {
                 public void clicked(InputEvent event, float x, float y) {
                     // A new Part is built on each click, so its content always reflects this
-                    // group.
-                    Main.setNewScreen(new Part(helpScreen, group));
+                    // group; the one it replaces is disposed.
+                    if (part != null) part.dispose();
+                    Main.setNewScreen(part = new Part(helpScreen, group));
                 }
             });
 
@@ -167,7 +169,10 @@ public class HelpScreen implements Screen {
     public void pause() { }
     public void resume() { }
     public void hide() { }
-    public void dispose() { }
+    public void dispose() {
+        if (part != null) part.dispose();
+        stage.dispose();
+    }
 
     /**
      * Q&A screen for one group: each child's name is a question and its string value the answer.
@@ -303,6 +308,6 @@ public class HelpScreen implements Screen {
         public void pause() { }
         public void resume() { }
         public void hide() { }
-        public void dispose() { }
+        public void dispose() { stage.dispose(); }
     }
 }

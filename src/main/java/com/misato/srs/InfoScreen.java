@@ -41,6 +41,7 @@ class InfoScreen implements Screen {
     private ClickListener updateNowListener;
     private ClickListener updateLaterListener;
     private ClickListener retryListener;
+    private ClickListener infoListener;
 
     private static InfoScreen infoScreen;
     private Screen parentScreen;
@@ -222,6 +223,8 @@ class InfoScreen implements Screen {
         btnConfirm.removeListener(updateNowListener);
         btnConfirm.removeListener(updateLaterListener);
         btnConfirm.removeListener(retryListener);
+        if (infoListener != null) btnConfirm.removeListener(infoListener);
+        infoListener = null;
 
         // Restore default listener and button text
         btnConfirm.addListener(standardListener);
@@ -236,6 +239,7 @@ class InfoScreen implements Screen {
     }
 
     static void showInfoMessage(String title, String message, String buttonText, ClickListener listener) {
+        if (infoScreen.infoListener != null) infoScreen.clearListeners();
         Screen curScreen = Main.getCurrentScreen();
         // Captured before setNewScreen replaces the current screen, so the standard listener can
         // return to it.
@@ -246,9 +250,10 @@ class InfoScreen implements Screen {
         infoScreen.title.setText(title);
         infoScreen.message.setText(message);
         infoScreen.btnConfirm.setText(buttonText);
-        // Actor.clearListeners drops every listener on the button, leaving only the given one to
-        // handle clicks.
-        infoScreen.btnConfirm.clearListeners();
+        // The given listener takes the standard one's place alone; the next message's reset
+        // removes it again.
+        infoScreen.btnConfirm.removeListener(infoScreen.standardListener);
+        infoScreen.infoListener = listener;
         infoScreen.btnConfirm.addListener(listener);
 
         // Set the rest of the components
@@ -274,6 +279,7 @@ class InfoScreen implements Screen {
     }
 
     static void showOkMessage(String title, String message, String linkText, String linkURL, boolean taDisabled, boolean buttonDisabled) {
+        if (infoScreen.infoListener != null) infoScreen.clearListeners();
         Screen curScreen = Main.getCurrentScreen();
         if (curScreen != infoScreen.parentScreen) { infoScreen.parentScreen = curScreen; } // Remember the screen to return to
         infoScreen.invalidateUI();
@@ -308,8 +314,9 @@ class InfoScreen implements Screen {
 
     static void showSystemNotification(String title, String message, String linkText, String linkURL, boolean isKillSwitch) {
         infoScreen.isKillSwitch = isKillSwitch;
-        // Listeners are swapped before showOkMessage because that method never touches them; the
-        // flag is later handed to Main.launchApp on confirm.
+        if (infoScreen.infoListener != null) infoScreen.clearListeners();
+        // Listeners are swapped before showOkMessage because that method only resets a listener
+        // left by showInfoMessage; the flag is later handed to Main.launchApp on confirm.
         infoScreen.btnConfirm.removeListener(infoScreen.standardListener);
         infoScreen.btnConfirm.addListener(infoScreen.systemNotificationListener);
 
@@ -317,6 +324,7 @@ class InfoScreen implements Screen {
     }
 
     static void showNoNetworkNotification() {
+        if (infoScreen.infoListener != null) infoScreen.clearListeners();
         // Retry runs the update check again rather than returning to parentScreen.
         infoScreen.btnConfirm.removeListener(infoScreen.standardListener);
         infoScreen.btnConfirm.addListener(infoScreen.retryListener);
@@ -335,6 +343,7 @@ class InfoScreen implements Screen {
 
     static void showUpdateNotification(String latestVersion, String changelog, boolean isForcedUpdate) {
         infoScreen.latestVersion = latestVersion;
+        if (infoScreen.infoListener != null) infoScreen.clearListeners();
         infoScreen.btnConfirm.removeListener(infoScreen.standardListener);
         infoScreen.btnConfirm.addListener(infoScreen.updateNowListener);
         infoScreen.btnConfirm.setText("UPDATE NOW");

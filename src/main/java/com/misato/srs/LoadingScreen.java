@@ -165,6 +165,8 @@ public class LoadingScreen implements Screen
 		// renderer.
 		if (width != stage.getViewport().getWorldWidth() || height != stage.getViewport().getWorldHeight()) {
 			stage.getViewport().setWorldSize(width, height);
+			batch.dispose();
+			renderer.dispose();
 			batch = new SpriteBatch();
 			renderer = new ShapeRenderer();
 			renderer.setAutoShapeType(true);

@@ -208,7 +208,8 @@ public class ProgressScreen implements Screen{
      */
     @Override
     public void dispose() {
-
+        stage.dispose();
+        batch.dispose();
     }
 
     /**
@@ -245,8 +246,8 @@ public class ProgressScreen implements Screen{
      */
     static void setData(){
 
-        //fetch percentage of lessons done
-        int iTemp = (progScreen.itemsLearned * 100) / progScreen.itemsToLearn;
+        //fetch percentage of lessons done (0% while there is nothing to learn)
+        int iTemp = progScreen.itemsToLearn == 0 ? 0 : (progScreen.itemsLearned * 100) / progScreen.itemsToLearn;
 
         //fetch percentage of reviews right
         int reviewCorrectPercentage;

@@ -200,6 +200,7 @@ public class ResourceMonitor implements Screen{
         Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         //draw our overlay over everything else (we don't clear buffer)
         screenView.apply();
+        renderer.setProjectionMatrix(screenView.getCamera().combined);
         renderer.begin(ShapeRenderer.ShapeType.Filled);
         renderer.rect(0,0,screenView.getWorldWidth(),screenView.getWorldHeight());
         renderer.end();
@@ -236,7 +237,7 @@ public class ResourceMonitor implements Screen{
             parentScreen.resize(width,height);
         }
         stage.getViewport().update(width, height, true);
-        screenView.update(width,height);
+        screenView.update(width,height,true);
     }
 
     /**
@@ -269,7 +270,9 @@ public class ResourceMonitor implements Screen{
      */
     @Override
     public void dispose() {
-
+        garbageCollector.cancel();
+        stage.dispose();
+        renderer.dispose();
     }
 
     /**

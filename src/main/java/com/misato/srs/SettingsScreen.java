@@ -518,6 +518,7 @@ public class SettingsScreen implements Screen {
         // dropped instead of shown.
         final int curIndex = getMoreFontsIndex;
         lPreview.setText("Loading preview...");
+        if (img.getDrawable() != null) ((SpriteDrawable) img.getDrawable()).getSprite().getTexture().dispose();
         img.setDrawable(null);
         // Swaps the loading label in while the preview loads. The hasParent check is needed
         // because getCell returns null for an actor that is not in the table. After this step,
@@ -1041,7 +1042,7 @@ public class SettingsScreen implements Screen {
             public void clicked(InputEvent event, float x, float y) {
                 // Disabled buttons still deliver clicks to added listeners, so the disabled state
                 // is checked here.
-                if (!btnInstallFont.isDisabled()) {
+                if (!btnInstallFont.isDisabled() && fonts != null) {
                     // The font is saved under its own fileName. That name is what the installed
                     // list is compared against in updateCurrentFont.
                     final FileHandle fh = FileManager.getFontFile(fonts[getMoreFontsIndex].fileName);
@@ -1060,9 +1061,10 @@ public class SettingsScreen implements Screen {
         btnFontLeft.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                // Wraps from the first font to the last. fonts must already be set by
-                // setInstallableFontsList and must not be empty. With a single font, the index
-                // stays 0.
+                // Wraps from the first font to the last. Nothing happens until
+                // setInstallableFontsList has set fonts, which must not be empty. With a single
+                // font, the index stays 0.
+                if (fonts == null) return;
                 if (getMoreFontsIndex == 0) {
                     getMoreFontsIndex = fonts.length - 1;
                 } else {
@@ -1075,6 +1077,7 @@ public class SettingsScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 // Wraps from the last font back to the first.
+                if (fonts == null) return;
                 if (getMoreFontsIndex == fonts.length - 1) {
                     getMoreFontsIndex = 0;
                 } else {
@@ -1310,6 +1313,7 @@ public class SettingsScreen implements Screen {
         private int confirm, ignore, info, furigana, skip, vocabAudio, sentenceAudio, font, archive;
         private boolean waitingForButton = false;
         private KeyBindings whichKey;
+        private ClickListener keyListener;
 
         private boolean isModifierKeyPressed() {
             return Gdx.input.isKeyPressed(Input.Keys.CONTROL_LEFT) || Gdx.input.isKeyPressed(Input.Keys.CONTROL_RIGHT) || Gdx.input.isKeyPressed(Input.Keys.ALT_LEFT) || Gdx.input.isKeyPressed(Input.Keys.ALT_RIGHT);
@@ -1598,7 +1602,9 @@ public class SettingsScreen implements Screen {
 
         private void setListeners() {
 		    String pres = "[CR]<PRESS KEY>[]";
-            winKeybinds.addListener(new ClickListener() {
+            // The window outlives each rebuild, so the key listener of the last one is replaced.
+            if (keyListener != null) winKeybinds.removeListener(keyListener);
+            winKeybinds.addListener(keyListener = new ClickListener() {
                 @Override
                 public boolean keyUp(InputEvent event, int keycode) {
                     if (waitingForButton) {

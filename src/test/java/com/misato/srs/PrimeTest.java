@@ -43,7 +43,7 @@ class PrimeTest {
 
     @Test
     void pricesAndSubscriptionPageThenNotPrimeYet() throws Exception {
-        openPrime();
+        String email = openPrime();
         assertTrue(shows("Lifetime\n$49.99"));
         List<String> opened = clickOpening("Subscribe\n$4.99/mth");
         assertEquals(1, opened.size());
@@ -53,6 +53,15 @@ class PrimeTest {
         click("Yes");
         waitForScreen(Dashboard.class);
         assertFalse(Main.isPrime());
+        // a later message's OK goes back, without verifying the Prime status again
+        signOut();
+        click("Forgot password?");
+        waitForText("Password Recovery");
+        LoginTest.fill(email);
+        click("Confirm");
+        waitForText("Email sent!");
+        click("OK");
+        waitForScreen(LoginScreen.class);
     }
 
     @Test

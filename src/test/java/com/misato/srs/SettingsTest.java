@@ -1,6 +1,8 @@
 package com.misato.srs;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.Net;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -14,6 +16,8 @@ import com.misato.srs.widget.TextField;
 import org.junit.jupiter.api.Test;
 import stub.User;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -167,8 +171,8 @@ class SettingsTest {
         assertNull(user());
     }
 
-    @Test
-    void keyBindingsWindowSavesAndResetsToDefaults() throws Exception {
+    /** Opens the key bindings window in a lesson and clicks the Skip binding to reassign it. */
+    private void captureSkipKey() throws Exception {
         email = dashboard(1);
         waitForText("Study Now");
         press(Keys.S);
@@ -181,6 +185,11 @@ class SettingsTest {
             tap(((Group) skip.getParent().getChildren().get(skip.getZIndex() + 1)).getChild(1));
         });
         waitForText("<PRESS KEY>");
+    }
+
+    @Test
+    void keyBindingsWindowSavesAndResetsToDefaults() throws Exception {
+        captureSkipKey();
         press(Keys.K);
         click("Save Changes");
         waitFor(() -> Integer.valueOf(Keys.K).equals(user().keybindings.get("skip")), 10);
@@ -189,6 +198,16 @@ class SettingsTest {
         click("Yes");
         click("Save Changes");
         waitFor(() -> Integer.valueOf(-1).equals(user().keybindings.get("skip")), 10);
+    }
+
+    @Test
+    void escapeCancelsAKeyCaptureAndOnlyThenClosesTheWindow() throws Exception {
+        captureSkipKey();
+        press(Keys.ESCAPE);
+        assertFalse(shows("<PRESS KEY>"));
+        assertTrue(shows("Save Changes"));
+        press(Keys.ESCAPE);
+        assertFalse(shows("Save Changes"));
     }
 
     @Test
@@ -242,6 +261,21 @@ class SettingsTest {
         click("Font Randomizer");
         click("Manage Fonts");
         assertTrue(onRender(SettingsTest::installedFonts).startsWith("[No fonts installed."));
+        Net net = Gdx.net;   // offline: the font list fails, and the arrows then do nothing
+        Gdx.net = (Net) Proxy.newProxyInstance(Net.class.getClassLoader(), new Class<?>[]{Net.class}, (proxy, method, args) -> {
+            if (!method.getName().equals("sendHttpRequest")) return method.invoke(net, args);
+            ((Net.HttpResponseListener) args[1]).failed(new IOException("offline"));
+            return null;
+        });
+        try {
+            click("Get more");
+            DashboardTest.closeDialog("Could not fetch font list.", "OK");
+        } finally {
+            Gdx.net = net;
+        }
+        click("→");
+        click("←");
+        click("Installed");
         click("Get more");
         waitForText("VL Gothic");
         waitFor(() -> find(Actor.class, a -> textOf(a) != null && textOf(a).contains("preview")) == null, 10);
