@@ -634,9 +634,10 @@ public class AddVocabScreen implements Screen {
 			public void clicked (InputEvent event, float x, float y) {
 				if (listSynonyms.getSelectedIndex () > -1) {
 					// Entries are stored as "a;b;" with a trailing separator. Removing "a" from
-					// "a;b;" leaves "b;". An empty result becomes null so the rest of the class
+					// "a;b;" leaves "b;". The match starts at a separator, so removing "cat" leaves
+					// "kitty cat;" whole. An empty result becomes null so the rest of the class
 					// treats it as "no synonyms".
-					synonyms = synonyms.replace (listSynonyms.getSelected () + ";", "");
+					synonyms = (";" + synonyms).replace (";" + listSynonyms.getSelected () + ";", ";").substring (1);
 					if (synonyms.equals ("")) synonyms = null;
 					if (synonyms != null)
 						synonymsTemp = synonyms.split (";");
@@ -674,7 +675,7 @@ public class AddVocabScreen implements Screen {
 				if (listReadings.getSelectedIndex () > -1) {
 					// Same storage rule as synonyms: "x;y;" minus "x" gives "y;", and an empty
 					// result becomes null.
-					readings = readings.replace (listReadings.getSelected () + ";", "");
+					readings = (";" + readings).replace (";" + listReadings.getSelected () + ";", ";").substring (1);
 					if (readings.equals ("")) readings = null;
 					if (readings != null)
 						readingsTemp = readings.split (";");
@@ -778,10 +779,11 @@ public class AddVocabScreen implements Screen {
 		tfKanji.setInputValid (tfKanji.getText ().matches ("[^" + Main.getDiacriticsChars () + "a-zA-Z '\\(\\-\\)\\.]+"));
 		tfKana.setInputValid (tfKana.getText ().matches ("[^" + Main.getDiacriticsChars () + "a-zA-Z '\\(\\-\\)\\.]+"));
 		tfSentence.setInputValid (tfSentence.getText ().matches ("[^" + Main.getDiacriticsChars () + "a-zA-Z '\\(\\-\\)\\.]+"));
-		// Drops a single trailing comma, e.g. "cat,dog," becomes "cat,dog". This runs after the
-		// meaning field was already marked valid.
+		// Drops a single trailing comma, e.g. "cat,dog," becomes "cat,dog". A meaning that was
+		// only the comma is marked invalid again.
 		if (tfMeaning.getText ().endsWith (",")) {
 			tfMeaning.setText (tfMeaning.getText ().substring (0, tfMeaning.getText ().length () - 1));
+			tfMeaning.setInputValid (!tfMeaning.getText ().equals (""));
 		}
 		// Part of speech is never validated, so it may stay empty.
 		if (!tfKanji.isInputValid () || !tfKana.isInputValid () || !tfMeaning.isInputValid () || !tfSentence.isInputValid ()

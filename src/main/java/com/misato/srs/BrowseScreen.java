@@ -934,10 +934,11 @@ public class BrowseScreen implements Screen {
 
         /**
          * Moves the selection down one row and wraps to the first row when nothing or the last row
-         * is selected. This needs buttonsList from a loaded page. The static setters only load
-         * non-empty pages, so index 0 exists.
+         * is selected. Before a page has loaded there are no rows and nothing happens. The static
+         * setters only load non-empty pages, so index 0 exists.
          */
         void navItemsDown() {
+            if(buttonsList == null) return;
             int selectedButtonID = -1;
             for(int i = 0; i < buttonsList.length; i++) {
                 if(buttonsList[i].isChecked()) {
@@ -956,6 +957,7 @@ public class BrowseScreen implements Screen {
          * is selected.
          */
         void navItemsUp() {
+            if(buttonsList == null) return;
             int selectedButtonID = -1;
             for(int i = 0; i < buttonsList.length; i++) {
                 if(buttonsList[i].isChecked()) {
@@ -1052,6 +1054,10 @@ public class BrowseScreen implements Screen {
             setNextButtonDisabled(showTo == amountTotal);
             setPreviousButtonDisabled(browseScreen.currentPage == 1);
             vocabList = new AddVocabScreen.Vocabulary[id.length];
+            // The rows below start unchecked, so a selection from an earlier list is dropped too.
+            selectedVocabID = -1;
+            setLeftButtonDisabled(true);
+            setRightButtonDisabled(true);
 
             VisTable table = new VisTable(false);
             VisTable tbl = new VisTable(false);

@@ -203,6 +203,10 @@ public class PracticeScreen implements Screen {
 			public void clicked(InputEvent event, float x, float y){
 				int reviewModeID;
 				
+				// Only saved settings count: toggles left unsaved in the settings window are
+				// dropped here, as they are when the window opens again.
+				setEndlessSettingsCheckboxes();
+				
 				// 3: both directions, 2: English/audio to Japanese only, 1: to English only
 				if ((cbJPtoEN.isChecked() || cbAudioToEN.isChecked()) 
 				&& (cbENtoJP.isChecked() || cbAudioToJP.isChecked())) {

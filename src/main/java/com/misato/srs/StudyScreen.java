@@ -229,6 +229,11 @@ public class StudyScreen implements Screen {
         if (width != stage.getViewport().getWorldWidth() || height != stage.getViewport().getWorldHeight()) {
             stage.getViewport().setWorldSize(width, height);
             buildUI();
+            // A lesson already on screen is laid out and shown again on the new widgets.
+            if (lessonsCounter >= 0) {
+                lessonsCounter--;
+                nextLesson();
+            }
         }
         stage.getViewport().update(width, height, true);
     }
@@ -395,6 +400,7 @@ public class StudyScreen implements Screen {
         btnMeaning.setChecked(true);
 
         // Init renderer
+        renderer.dispose();
         renderer = new ShapeRenderer();
         renderer.setAutoShapeType(true);
 
@@ -733,6 +739,8 @@ public class StudyScreen implements Screen {
         // Both copies queue the same two font files for this id.
         for (int i = 0; i <= 1; i++) {
             lessonScreen.lessonsList.put(i, new Lesson(id, vocabKanji, vocabKana, meaning, altMeanings, altReadings, sentence, sentenceMeaning, examples, partOfSpeech, jlptLevel, vocabAudio, sentenceAudio, synonyms, readings, notes));
+            // Once per queued copy, so that leaving the view unloads the fonts
+            lessonScreen.arrLoadedAssetIds.add(id);
         }
 
         // With both at -1, show() loads key 0, the editable copy. Because noOfLessons is -1, the
@@ -1580,9 +1588,10 @@ public class StudyScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (listSynonyms.getSelectedIndex() > -1) {
-                    // Removal deletes the text "entry;" from the stored string. An empty result
+                    // Removal deletes the text "entry;" from the stored string, matched from a
+                    // separator so that "kitty cat;" stays whole when "cat" goes. An empty result
                     // becomes null, so null keeps meaning no entries.
-                    currentLesson.synonyms = currentLesson.synonyms.replace(listSynonyms.getSelected() + ";", "");
+                    currentLesson.synonyms = (";" + currentLesson.synonyms).replace(";" + listSynonyms.getSelected() + ";", ";").substring(1);
 
                     if (currentLesson.synonyms.equals("")) {
                         currentLesson.synonyms = null;
@@ -1624,7 +1633,7 @@ public class StudyScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (listReadings.getSelectedIndex() > -1) {
-                    currentLesson.readings = currentLesson.readings.replace(listReadings.getSelected() + ";", "");
+                    currentLesson.readings = (";" + currentLesson.readings).replace(";" + listReadings.getSelected() + ";", ";").substring(1);
                     if (currentLesson.readings.equals("")) {
                         currentLesson.readings = null;
                     }

@@ -81,6 +81,19 @@ class AddVocabTest {
         }
         waitForText("Reading already exists.");
         click("OK");
+        // A removed entry takes no other entry that ends with it along
+        reach(() -> find(Label.class, l -> "Synonyms".equals(textOf(l))).getParent().getParent().getParent().getChildren().get(1));
+        closeHint();
+        type(fields().first(), "cat");
+        click("Confirm");
+        selectRow("cat");
+        reach(() -> find(Label.class, l -> "Synonyms".equals(textOf(l))).getParent().getParent().getParent().getChildren().get(2)); // its "-"
+        click("+");
+        closeHint();
+        type(fields().first(), "ko");
+        click("Confirm");
+        selectRow("\u3053");
+        click("-");
         click("Review Mode Settings");
         Thread.sleep(500);
         click("Practice Mode");

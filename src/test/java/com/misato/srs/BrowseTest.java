@@ -154,6 +154,37 @@ class BrowseTest {
     }
 
     @Test
+    void aViewEnteredAgainStartsWithNoRowSelected() throws Exception { // job 35
+        learn(email, 1, 1, 2);
+        openBrowse();
+        click("Learned Vocab");
+        pick("\u6c34");
+        press(Keys.ESCAPE); // closes the progression window
+        waitFor(() -> find(Actor.class, a -> "Vocab Progression".equals(textOf(a))) == null, 30);
+        press(Keys.ESCAPE); // back to the choice
+        click("Learned Vocab");
+        waitFor(() -> button("View").isDisabled() && button("Archive").isDisabled(), 10);
+    }
+
+    @Test
+    void navigationKeysWithNoRowsLoadedDoNothing() throws Exception { // job 39
+        prime(email);
+        openPractice();
+        addList("Verbs");
+        waitForRow("Verbs (0)");
+        press(Keys.ESCAPE);
+        openBrowse();
+        selectRow("Verbs (0)");
+        backend.user(email).lists.clear(); // deleted meanwhile, e.g. on another device
+        click("Browse List");
+        waitForText("Error code reference: 25");
+        click("OK");
+        press(Keys.S);
+        press(Keys.W);
+        assertTrue(shows("Browsing vocabulary of list 'Verbs' ..."));
+    }
+
+    @Test
     void aRowShowsItsProgressionAndViewOpensTheWord() throws Exception { // job 40
         learn(email, 5, 1);
         openBrowse();

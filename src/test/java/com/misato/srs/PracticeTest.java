@@ -9,6 +9,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.List;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
@@ -80,6 +81,22 @@ class PracticeTest {
         } finally {
             run(PracticeTest::clearPrefs); // a new PracticeScreen reads the defaults again
         }
+    }
+
+    @Test
+    void endlessSettingsClosedWithoutSavingAreNotUsed() throws Exception { // job 31
+        learn(email, 1, 1);
+        learn(email, 5, 2);
+        openPractice();
+        openEndlessSettings();
+        click("English \u2192 Japanese");
+        click("Rookie 1");
+        run(() -> tap(find(Label.class, l -> "Endless Practice Settings".equals(textOf(l))).getParent().getChildren().peek())); // its close button
+        waitFor(() -> find(Label.class, l -> "Endless Practice Settings".equals(textOf(l))) == null, 10);
+        click("Endless");
+        waitForScreen(ReviewScreen.class);
+        closeHint();
+        waitForText("0/4"); // both words in both directions, as saved
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.misato.srs;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -258,6 +259,34 @@ class StudyTest {
         run(() -> synonyms.setSelectedIndex(0));
         tapWidget("btnSynonymsRemove");
         assertEquals(0, items("listSynonyms").length);
+
+        // A removed entry takes no other entry that ends with it along
+        add("btnSynonymsAdd", "big blue");
+        add("btnSynonymsAdd", "blue");
+        add("btnReadingsAdd", "zu");
+        com.misato.srs.widget.List readings = widget("listReadings");
+        run(() -> synonyms.setSelectedIndex(1));
+        tapWidget("btnSynonymsRemove");
+        run(() -> readings.setSelectedIndex(1));
+        tapWidget("btnReadingsRemove");
+        assertArrayEquals(new String[]{"big blue"}, items("listSynonyms"));
+        assertArrayEquals(new String[]{"\u307f\u305a"}, items("listReadings"));
+    }
+
+    /** Job 20: a resize during the session (e.g. the window restored after minimising) keeps the lesson on screen. */
+    @Test
+    void aResizeKeepsTheLessonShown() throws Exception {
+        startLessons();
+        int edge = Main.getWindowedWidth() - 100;
+        try {
+            run(() -> Gdx.graphics.setWindowedMode(edge, edge));
+            waitFor(() -> Gdx.graphics.getWidth() == edge, 10);
+            waitForLesson(1, 5);
+            Label meaning = widget("lVocabMeaning");
+            assertNotNull(onRender(meaning::getStage));
+        } finally {
+            run(Main::exitFullscreenMode); // the program's window size again
+        }
     }
 
     /** Job 23: the eye icon archives the lesson on the server; Undo restores it. */
