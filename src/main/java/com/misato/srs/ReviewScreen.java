@@ -1313,8 +1313,9 @@ public class ReviewScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (listSynonyms.getSelectedIndex() > -1) {
-                    // Removal deletes the text "entry;"; an empty result becomes null (no entries)
-                    String s = current.v.synonyms.replace(listSynonyms.getSelected() + ";", "");
+                    // Removal deletes the text "entry;", matched from a separator so that "kitty cat;" stays
+                    // whole when "cat" goes; an empty result becomes null (no entries)
+                    String s = (";" + current.v.synonyms).replace(";" + listSynonyms.getSelected() + ";", ";").substring(1);
                     current.v.synonyms = s.equals("") ? null : s;
                     current.v.edited = true;
                     updateLists();
@@ -1326,7 +1327,7 @@ public class ReviewScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (listReadings.getSelectedIndex() > -1) {
-                    String s = current.v.readings.replace(listReadings.getSelected() + ";", "");
+                    String s = (";" + current.v.readings).replace(";" + listReadings.getSelected() + ";", ";").substring(1);
                     current.v.readings = s.equals("") ? null : s;
                     current.v.edited = true;
                     updateLists();

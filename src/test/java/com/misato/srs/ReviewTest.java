@@ -20,6 +20,8 @@ import static org.junit.jupiter.api.Assertions.*;
 class ReviewTest {
 
     private String email;
+    /** The user's synonyms for the words reviewNow learns, if set. */
+    private String synonyms;
 
     @AfterEach
     void closeDialogs() throws Exception {
@@ -97,7 +99,10 @@ class ReviewTest {
         email = signUpToDashboard(3);
         learn(email, level, ids);
         synchronized (backend) {
-            for (int id : ids) progress(id).due[0] = progress(id).due[1] = 0;
+            for (int id : ids) {
+                progress(id).due[0] = progress(id).due[1] = 0;
+                progress(id).synonyms = synonyms;
+            }
         }
         relogin(email);
         click("Review Now");
@@ -133,6 +138,19 @@ class ReviewTest {
         assertArrayEquals(new int[]{1, 3}, p.level);
         assertArrayEquals(new int[]{1, 1}, p.reviewed);
         assertArrayEquals(new int[]{0, 1}, p.correct);
+    }
+
+    @Test
+    void removingASynonymLeavesTheOnesEndingWithIt() throws Exception {
+        synonyms = "big blue;blue;";
+        reviewNow(2, 5);
+        answer("China", "nihon");
+        run(() -> tap(raw("btnInfo")));
+        run(() -> tap(raw("btnCustom")));
+        com.misato.srs.widget.List list = rs("listSynonyms");
+        run(() -> list.setSelectedIndex(1));
+        run(() -> tap(raw("btnSynonymsRemove")));
+        assertEquals("big blue;", rs("current.v.synonyms"));
     }
 
     @Test
