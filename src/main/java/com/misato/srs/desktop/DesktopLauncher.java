@@ -15,7 +15,7 @@ import java.util.Date;
 
 public class DesktopLauncher {
 
-    private static final String VERSION = "Misato SRS";
+    private static final String WINDOW_TITLE = "Misato SRS";
 
     public static void main(String[] arg) {
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
@@ -32,7 +32,7 @@ public class DesktopLauncher {
         else {
             appWindowSize = (desktopWidth / 4) * 3;
         }
-        config.setTitle(VERSION);
+        config.setTitle(WINDOW_TITLE);
         config.setWindowedMode(appWindowSize,appWindowSize);
         // Window sizes and coordinates are in physical pixels, not logical units.
         config.setHdpiMode(HdpiMode.Pixels);
