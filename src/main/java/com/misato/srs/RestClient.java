@@ -423,7 +423,7 @@ public class RestClient {
 
                 final boolean androidNotifications = jsonValue.get("user_settings").getBoolean("android_notifications");
 
-                final int timezone = jsonValue.get("user_settings").getInt("timezone", -127);
+                final int timezone = jsonValue.get("user_settings").getInt("timezone", SettingsScreen.DEFAULT_TIMEZONE_ID);
 
                 final int studyLimit = jsonValue.get("user_settings").getInt("study_limit");
                 final int studyLimitLeft = jsonValue.get("user_settings").getInt("study_limit_left");
@@ -1171,7 +1171,7 @@ public class RestClient {
     }
 
     static void updateStudyLimitAndTimezone(final int newLimit, final int timezone) {
-        final String newTimezone = timezone == -127 ? null : String.valueOf(timezone);
+        final String newTimezone = timezone == SettingsScreen.DEFAULT_TIMEZONE_ID ? null : String.valueOf(timezone);
 
         HttpRequestHandler http = new HttpRequestHandler() {
             @Override
