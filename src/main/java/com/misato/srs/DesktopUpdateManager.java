@@ -86,7 +86,6 @@ class DesktopUpdateManager {
         request.setTimeOut(0);
         request.setUrl(downloadUrl);
 
-        final String finalOutputAppPath = outputAppPath;
         Gdx.net.sendHttpRequest(request, new Net.HttpResponseListener() {
             @Override
             public void handleHttpResponse(Net.HttpResponse httpResponse) {
@@ -97,7 +96,7 @@ class DesktopUpdateManager {
                 long length = Long.parseLong(httpResponse.getHeader("Content-Length"));
                 InputStream is = httpResponse.getResultAsStream();
                 OutputStream os;
-                os = Gdx.files.absolute(finalOutputAppPath).write(false);
+                os = Gdx.files.absolute(outputAppPath).write(false);
                 int count;
                 byte[] bytes = new byte[1024];
                 long total = 0;
@@ -123,12 +122,12 @@ class DesktopUpdateManager {
                     // launch the downloaded version
                     String[] command;
                     if (Main.isWindows()) {
-                        command = new String[] { "cmd", "/c", finalOutputAppPath };
+                        command = new String[] { "cmd", "/c", outputAppPath };
                     } else if (Main.isMac()) {
-                        command = new String[] { "open", finalOutputAppPath };
+                        command = new String[] { "open", outputAppPath };
 
                     } else {
-                        command = new String[] { "java", "-jar", finalOutputAppPath };
+                        command = new String[] { "java", "-jar", outputAppPath };
                     }
 
                     new ProcessBuilder(command).start();
