@@ -35,7 +35,7 @@ public class List extends Table {
         // style untouched.
         this.style = new ListStyle(list.getStyle());
 
-        style.font = (BitmapFont) Main.getAsset(Main.FONT_KANA_X1, BitmapFont.class, true);
+        style.font = Main.getAsset(Main.FONT_KANA_X1, BitmapFont.class, true);
         style.background = Main.uiSkin.newDrawable("white", Main.OBJECT_BG);
         // Selected and unselected items use the same font color, so a selection shows only through
         // the selection drawable.

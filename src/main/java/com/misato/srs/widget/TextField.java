@@ -528,7 +528,7 @@ public class TextField extends VisTextField {
             Main.loadTTFtoAssetManager(renewFontStyleName,Main.getPPUY(),clipboardContent + getText() +
                 defaultText + kana,false);
             Main.finishLoadingAsset(renewFontStyleName,true);
-            getStyle().font = (BitmapFont)Main.getAsset(renewFontStyleName,BitmapFont.class,true);
+            getStyle().font = Main.getAsset(renewFontStyleName,BitmapFont.class,true);
         }
         if(hasDefaultText && !typed) {
             getStyle().fontColor = fontColor;

@@ -51,7 +51,7 @@ public abstract class TopMenu {
         table.align(Align.top);
 
         // Home Button //__________________________________________________________________________________
-        Image imgHome = new Image((Texture) getAsset(HOME_BTN_PATH, Texture.class, true));
+        Image imgHome = new Image(getAsset(HOME_BTN_PATH, Texture.class, true));
         Drawable home = imgHome.getDrawable();
         btnHome = new VisImageButton(home, homeButtonTooltip);
         btnHome.getStyle().up = uiSkin.newDrawable("white", TRANSPARENT);
@@ -59,7 +59,7 @@ public abstract class TopMenu {
         btnHome.getStyle().down = uiSkin.newDrawable("white", OBJECT_PRESSED);
 
         // Indicator buttons //__________________________________________________________________________________
-        Image imgDownload = new Image((Texture) getAsset(DOWNLOADING_PATH, Texture.class, true));
+        Image imgDownload = new Image(getAsset(DOWNLOADING_PATH, Texture.class, true));
         Drawable dDownload = imgDownload.getDrawable();
         // Copying the style of a throwaway button gives each indicator kind its own style object,
         // so the disabled fields set below touch only this style.
@@ -69,7 +69,7 @@ public abstract class TopMenu {
         // transparent background.
         bsDownload.imageDisabled = uiSkin.newDrawable(dDownload, OBJECT_PRESSED);
 
-        Image imgSound = new Image((Texture) getAsset(PLAY_BTN_PATH, Texture.class, true));
+        Image imgSound = new Image(getAsset(PLAY_BTN_PATH, Texture.class, true));
         Drawable dSound = imgSound.getDrawable();
         bsSound = new VisImageButton.VisImageButtonStyle(new VisImageButton(dSound).getStyle());
         bsSound.disabled = uiSkin.newDrawable("white", TRANSPARENT);
@@ -89,7 +89,7 @@ public abstract class TopMenu {
         indicatorRight.setVisible(false);
 
         // Exit Button //_______________________________________________________________________________
-        Image imgSignOut = new Image((Texture) getAsset(SIGNOUT_BTN_PATH, Texture.class, true));
+        Image imgSignOut = new Image(getAsset(SIGNOUT_BTN_PATH, Texture.class, true));
         Drawable signOut = imgSignOut.getDrawable();
         VisImageButton btnExit = new VisImageButton(signOut, " Exit ");
         btnExit.getStyle().up = uiSkin.newDrawable("white", TRANSPARENT);
