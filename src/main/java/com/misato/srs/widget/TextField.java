@@ -68,21 +68,21 @@ public class TextField extends VisTextField {
             if (ctrl) {
                 // Paste does not return, so the key carries on through the shift and arrow
                 // handling below before returning true.
-                if ((keycode == 50) && !isReadOnly()) paste();
+                if ((keycode == Input.Keys.V) && !isReadOnly()) paste();
 
-                if ((keycode == 31) || (keycode == 124)) {
+                if ((keycode == Input.Keys.C) || (keycode == Input.Keys.INSERT)) {
                     copy();
                     return true;
                 }
-                if ((keycode == 52) && !isReadOnly()) {
+                if ((keycode == Input.Keys.X) && !isReadOnly()) {
                     cut();
                     return true;
                 }
-                if (keycode == 29) {
+                if (keycode == Input.Keys.A) {
                     selectAll();
                     return true;
                 }
-                if ((keycode == 54)
+                if ((keycode == Input.Keys.Z)
                     && !isReadOnly()) {
                 }
             }
