@@ -45,9 +45,9 @@ public class TextField extends VisTextField {
     private char prevTypedChar = ' ';
 
     // Replaces the default input listener's key handling for clipboard shortcuts and cursor movement
-    public class asdf extends TextFieldClickListener {
+    public class KeyDownListener extends TextFieldClickListener {
 
-        public asdf() {
+        public KeyDownListener() {
             super();
         }
 
@@ -162,9 +162,9 @@ public class TextField extends VisTextField {
 
     public TextField(String text, VisTextFieldStyle style) {
         super(text, style);
-        // Without this, the stock listener and asdf would both act on the same key.
+        // Without this, the stock listener and KeyDownListener would both act on the same key.
         removeListener(getDefaultInputListener());
-        addListener(new asdf());
+        addListener(new KeyDownListener());
         if(style == null) {
             fontColor = Main.FONT;
         }
@@ -221,7 +221,7 @@ public class TextField extends VisTextField {
                     removeLastInputChar();
                     return true;
                 }
-                // asdf was added before this listener, so the character is already in the text
+                // KeyDownListener was added before this listener, so the character is already in the text
                 // here. With a limit of 5, the text briefly reaches 6 and is cut back to 5. A shown
                 // default text does not count, as the character replaces it below.
                 if(charLimit != -1) {
