@@ -450,8 +450,7 @@ public class TextField extends VisTextField {
      */
     private void removeLastInputChar() {
         String content = getText();
-        int contentLength = content.length();
-        if(contentLength >= 1) {
+        if(content.length() >= 1) {
             int cursorPos = getCursorPosition();
             setText(content.substring(0, cursorPos - 1) + content.substring(cursorPos));
             setCursorPosition(cursorPos - 1);
