@@ -92,8 +92,8 @@ public class Dashboard implements Screen {
         dashboard = this;
 
         //init animations
-        animYellow = Main.pngToAnimation((Texture)Main.getAsset(Main.YELLOW_PATH, Texture.class, true), animYellowWidth, animYellowHeight, 0.4f);
-        animStar = Main.pngToAnimation((Texture)Main.getAsset(Main.STAR_BTN_PATH, Texture.class, true), animStarWidth, animStarHeight, 0.2f);
+        animYellow = Main.pngToAnimation(Main.getAsset(Main.YELLOW_PATH, Texture.class, true), animYellowWidth, animYellowHeight, 0.4f);
+        animStar = Main.pngToAnimation(Main.getAsset(Main.STAR_BTN_PATH, Texture.class, true), animStarWidth, animStarHeight, 0.2f);
 
         // With Scaling.none the world units match the window pixels at creation time. The layout
         // sizes below are computed once from this width.
@@ -104,12 +104,12 @@ public class Dashboard implements Screen {
         //Create models
         VisTable table = new VisTable();
         VisTable tblContent = new VisTable(true);
-        img = new Image((Texture)Main.getAsset(Main.PROGRESS_BTN_PATH, Texture.class, true));
-        img2 = new Image((Texture)Main.getAsset(Main.SETTINGS_BTN_PATH, Texture.class, true));
-        img3 = new Image((Texture)Main.getAsset(Main.BROWSE_BTN_PATH, Texture.class, true));
-        img4 = new Image((Texture)Main.getAsset(Main.ADD_BTN_PATH, Texture.class, true));
-        img5 = new Image((Texture)Main.getAsset(Main.PRO_BTN_PATH, Texture.class, true));
-        img6 = new Image((Texture)Main.getAsset(Main.PRACTICE_BTN_PATH, Texture.class, true));
+        img = new Image(Main.getAsset(Main.PROGRESS_BTN_PATH, Texture.class, true));
+        img2 = new Image(Main.getAsset(Main.SETTINGS_BTN_PATH, Texture.class, true));
+        img3 = new Image(Main.getAsset(Main.BROWSE_BTN_PATH, Texture.class, true));
+        img4 = new Image(Main.getAsset(Main.ADD_BTN_PATH, Texture.class, true));
+        img5 = new Image(Main.getAsset(Main.PRO_BTN_PATH, Texture.class, true));
+        img6 = new Image(Main.getAsset(Main.PRACTICE_BTN_PATH, Texture.class, true));
         lLessons = new VisLabel("Lessons", Main.labelStyleX1_w);
         lReviews = new VisLabel("Reviews", Main.labelStyleX1_w);
         lLessonsValue = new VisLabel("0", Main.labelStyleX2_w);
@@ -173,7 +173,7 @@ public class Dashboard implements Screen {
         VisTextButton.VisTextButtonStyle btnStarStyle = new VisTextButton.VisTextButtonStyle((VisTextButton.VisTextButtonStyle)new VisTextButton("").getStyle());
         btnProStyle = new VisTextButton.VisTextButtonStyle((VisTextButton.VisTextButtonStyle)new VisTextButton("").getStyle());
         btnStyle = new VisTextButton.VisTextButtonStyle((VisTextButton.VisTextButtonStyle)new VisTextButton("").getStyle());
-        btnStyle.font = (BitmapFont)Main.getAsset(Main.fontX1, BitmapFont.class, true);
+        btnStyle.font = Main.getAsset(Main.fontX1, BitmapFont.class, true);
 
         //Set normal styles
         btnStudyStyle.up = Main.uiSkin.newDrawable("white", Main.STUDY);
@@ -199,13 +199,13 @@ public class Dashboard implements Screen {
         btnStarStyle.down = Main.uiSkin.newDrawable("white", Main.OBJECT_PRESSED);
         btnStarStyle.disabled = Main.uiSkin.newDrawable("white", Main.TRANSPARENT);
 
-        Image imgHelp = new Image((Texture)Main.getAsset(Main.HELP_BTN_PATH, Texture.class, true));
+        Image imgHelp = new Image(Main.getAsset(Main.HELP_BTN_PATH, Texture.class, true));
         Drawable help = imgHelp.getDrawable();
         btnHelp = new VisImageButton(help, " Knowledge Base ");
         btnHelp.getStyle().up = Main.uiSkin.newDrawable("white", Main.TRANSPARENT);
         btnHelp.getStyle().over = Main.uiSkin.newDrawable("white", Main.OBJECT_OVER);
         btnHelp.getStyle().down = Main.uiSkin.newDrawable("white", Main.OBJECT_PRESSED);
-        Image imgTheme = new Image((Texture)Main.getAsset(Main.THEME_BTN_PATH, Texture.class, true));
+        Image imgTheme = new Image(Main.getAsset(Main.THEME_BTN_PATH, Texture.class, true));
         Drawable theme = imgTheme.getDrawable();
         btnTheme = new VisImageButton(theme, " Change Theme ");
         btnTheme.getStyle().up = Main.uiSkin.newDrawable("white", Main.TRANSPARENT);
