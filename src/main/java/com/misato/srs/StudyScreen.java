@@ -327,7 +327,7 @@ public class StudyScreen implements Screen {
         Drawable btnDown = Main.uiSkin.newDrawable("white", Main.TRANSPARENT);
         Drawable btnDisabled = Main.uiSkin.newDrawable("white", Main.TRANSPARENT);
 
-        Image imgArchive = new Image((Texture) Main.getAsset(Main.ARCHIVE_BTN_PATH, Texture.class, true));
+        Image imgArchive = new Image(Main.getAsset(Main.ARCHIVE_BTN_PATH, Texture.class, true));
         Drawable archive = imgArchive.getDrawable();
         btnArchiveVocab = new VisImageButton(archive, "Archive");
         btnArchiveVocab.getStyle().up = btnUp;
@@ -337,7 +337,7 @@ public class StudyScreen implements Screen {
         btnArchiveVocab.getStyle().imageDown = Main.uiSkin.newDrawable(archive, Main.OBJECT_PRESSED);
         btnArchiveVocab.getStyle().imageDisabled = Main.uiSkin.newDrawable(archive, new VisTextButton("").getStyle().disabledFontColor);
 
-        Image imgPlus = new Image((Texture) Main.getAsset(Main.PLUS_BTN_PATH, Texture.class, true));
+        Image imgPlus = new Image(Main.getAsset(Main.PLUS_BTN_PATH, Texture.class, true));
         Drawable plus = imgPlus.getDrawable();
         btnPlus = new VisImageButton(plus, "Add to List");
         btnPlus.getStyle().up = btnUp;
@@ -347,7 +347,7 @@ public class StudyScreen implements Screen {
         btnPlus.getStyle().imageDown = Main.uiSkin.newDrawable(plus, Main.OBJECT_PRESSED);
         btnPlus.getStyle().imageDisabled = Main.uiSkin.newDrawable(plus, new VisTextButton("").getStyle().disabledFontColor);
 
-        Image imgKeybinds = new Image((Texture) Main.getAsset(Main.KEYBINDS_BTN_PATH, Texture.class, true));
+        Image imgKeybinds = new Image(Main.getAsset(Main.KEYBINDS_BTN_PATH, Texture.class, true));
         Drawable keybinds = imgKeybinds.getDrawable();
         btnKeybinds = new VisImageButton(keybinds, " Key Bindings ");
         btnKeybinds.getStyle().up = btnUp;
