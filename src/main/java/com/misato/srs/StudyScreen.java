@@ -862,17 +862,17 @@ public class StudyScreen implements Screen {
         toastContent.add(s3).expandX().align(Align.left).padTop(Main.getPPUY()).row();
         toastContent.add(ll).colspan(3).padTop(Main.getPPUY() * 0.5f).padBottom(Main.getPPUY()).row();
 
-        final Toast primeToast = new Toast(toastContent);
+        final Toast toast = new Toast(toastContent);
 
         ll.setListener(new LinkLabel.LinkLabelListener() {
             @Override
             public void clicked(String url) {
-                toastManager.remove(primeToast);
+                toastManager.remove(toast);
                 RestClient.archiveVocab(vocab, vocabID, false);    // Restore vocab item
             }
         });
 
-        toastManager.show(primeToast, 5f);
+        toastManager.show(toast, 5f);
     }
 
     // Toast shown on successful restoring of a vocab item
@@ -903,8 +903,8 @@ public class StudyScreen implements Screen {
         toastContent.add(s3).expandX().align(Align.left).padTop(Main.getPPUY()).row();
         toastContent.add().colspan(3).padBottom(Main.getPPUY()).width(windowsWidth).row();
 
-        Toast primeToast = new Toast(toastContent);
-        toastManager.show(primeToast, 2.0f);
+        Toast toast = new Toast(toastContent);
+        toastManager.show(toast, 2.0f);
     }
 
     private void disposeAssets() {
