@@ -1755,7 +1755,7 @@ public class StudyScreen implements Screen {
         }
 
         private boolean contains(final int[] array, final int key) {
-            for (final int aJlpt5Valid : array) if (aJlpt5Valid == key) return true;
+            for (final int value : array) if (value == key) return true;
             return false;
         }
     }
