@@ -767,22 +767,22 @@ public class Dashboard implements Screen {
         //place img textures atop the labels
         float size = 2.5f * Main.getPPUY();
         float
-                xx5 = getStageLocation(btnProgression).x + btnProgression.getWidth() / 2.0f - size / 2.0f,
-                xx6 = getStageLocation(btnSettings).x + btnSettings.getWidth() / 2.0f - size / 2.0f,
-                xx7 = getStageLocation(btnBrowse).x + btnBrowse.getWidth() / 2.0f - size / 2.0f,
-                xx8 = getStageLocation(btnAdd).x + btnAdd.getWidth() / 2.0f - size / 2.0f,
-                xx9 = getStageLocation(btnPro).x + btnPro.getWidth() / 2.0f - size / 2.0f,
-                xx10 = getStageLocation(btnPractice).x + btnPractice.getWidth() / 2.0f - size / 2.0f,
-                yy5 = getStageLocation(lAdd).y + lAdd.getHeight(),
-                yy6 = getStageLocation(lProgress).y + lProgress.getHeight();
+                progressImgX = getStageLocation(btnProgression).x + btnProgression.getWidth() / 2.0f - size / 2.0f,
+                settingsImgX = getStageLocation(btnSettings).x + btnSettings.getWidth() / 2.0f - size / 2.0f,
+                browseImgX = getStageLocation(btnBrowse).x + btnBrowse.getWidth() / 2.0f - size / 2.0f,
+                addImgX = getStageLocation(btnAdd).x + btnAdd.getWidth() / 2.0f - size / 2.0f,
+                proImgX = getStageLocation(btnPro).x + btnPro.getWidth() / 2.0f - size / 2.0f,
+                practiceImgX = getStageLocation(btnPractice).x + btnPractice.getWidth() / 2.0f - size / 2.0f,
+                topRowImgY = getStageLocation(lAdd).y + lAdd.getHeight(),
+                bottomRowImgY = getStageLocation(lProgress).y + lProgress.getHeight();
 
         //Set small image locations
-        img.setBounds(xx5, yy6, size, size);
-        img2.setBounds(xx6, yy6, size, size);
-        img3.setBounds(xx7, yy5, size, size);
-        img4.setBounds(xx8, yy5, size, size);
-        img5.setBounds(xx9, yy6, size, size);
-        img6.setBounds(xx10, yy5, size, size);
+        img.setBounds(progressImgX, bottomRowImgY, size, size);
+        img2.setBounds(settingsImgX, bottomRowImgY, size, size);
+        img3.setBounds(browseImgX, topRowImgY, size, size);
+        img4.setBounds(addImgX, topRowImgY, size, size);
+        img5.setBounds(proImgX, bottomRowImgY, size, size);
+        img6.setBounds(practiceImgX, topRowImgY, size, size);
 
         //Konami star button, centered on the bottom left corner
         btnStar.setBounds(0 - size / 2.0f, 0 - size / 2.0f, size, size);
