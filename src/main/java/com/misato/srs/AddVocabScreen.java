@@ -259,9 +259,9 @@ public class AddVocabScreen implements Screen {
 		sbLevel.getStyle ().backgroundOver = Main.uiSkin.newDrawable ("white", Main.OBJECT_OVER);
 		sbLevel.getStyle ().backgroundOpen = Main.uiSkin.newDrawable ("white", Main.OBJECT_OVER);
 		sbLevel.getStyle ().listStyle.background = Main.uiSkin.newDrawable ("white", Main.OBJECT_BG);
-		tfKanjiStyle.font = (BitmapFont) Main.getAsset (kanjiFontName, BitmapFont.class, true);
-		tfKanaStyle.font = (BitmapFont) Main.getAsset (Main.FONT_KANA_X1, BitmapFont.class, true);
-		tfSentenceStyle.font = (BitmapFont) Main.getAsset (sentenceFontName, BitmapFont.class, true);
+		tfKanjiStyle.font = Main.getAsset (kanjiFontName, BitmapFont.class, true);
+		tfKanaStyle.font = Main.getAsset (Main.FONT_KANA_X1, BitmapFont.class, true);
+		tfSentenceStyle.font = Main.getAsset (sentenceFontName, BitmapFont.class, true);
 		tfKanji.setRenewFontOnPaste (true, kanjiFontName);
 		tfSentence.setRenewFontOnPaste (true, sentenceFontName);
 		tfKanji.setKanaMode (true);
@@ -305,7 +305,7 @@ public class AddVocabScreen implements Screen {
 		tfPos.setDefaultText ("Adverb");
 		taNotes = new ScrollableTextArea ("", new VisTextField.VisTextFieldStyle (Main.taStyle));
 		taNotes.setMessageText ("Click to add a note or mnemonic.");
-		taNotes.getStyle ().font = (BitmapFont) Main.getAsset (Main.FONT_KANA_X1, BitmapFont.class, true);
+		taNotes.getStyle ().font = Main.getAsset (Main.FONT_KANA_X1, BitmapFont.class, true);
 		taNotes.setWidth (stage.getViewport ().getWorldWidth () * 0.95f);
 		taNotes.setAlignment (Align.center);
 		taNotes.setFocusTraversal (false);

@@ -10,7 +10,6 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
-import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
@@ -1017,7 +1016,7 @@ public class BrowseScreen implements Screen {
          * would replace the wrong cell.
          */
         void replaceContentTable(Actor actor) {
-            ((Cell)this.getCells().get(2)).setActor(actor).fill().expand().align(Align.top).padBottom(Main.getPPUY());
+            this.getCells().get(2).setActor(actor).fill().expand().align(Align.top).padBottom(Main.getPPUY());
         }
 
         /**
@@ -1078,8 +1077,8 @@ public class BrowseScreen implements Screen {
             // style.
             Label.LabelStyle styleKanji = new Label.LabelStyle(new VisLabel().getStyle());
             Label.LabelStyle styleKana = new Label.LabelStyle(new VisLabel().getStyle());
-            styleKanji.font = (BitmapFont) Main.getAsset(kanjiFontName, BitmapFont.class, true);
-            styleKana.font = (BitmapFont) Main.getAsset(Main.FONT_KANA_X1, BitmapFont.class, true);
+            styleKanji.font = Main.getAsset(kanjiFontName, BitmapFont.class, true);
+            styleKana.font = Main.getAsset(Main.FONT_KANA_X1, BitmapFont.class, true);
             styleKanji.fontColor = Main.FONT;
             styleKana.fontColor = Main.FONT;
 

@@ -133,7 +133,7 @@ public class PracticeScreen implements Screen {
 		// ReviewScreen when the screen is built.
 		setEndlessSettingsCheckboxes();
 		
-		Image imgSettings = new Image((Texture)Main.getAsset(Main.SETTINGS_BTN_PATH, Texture.class, true));
+		Image imgSettings = new Image(Main.getAsset(Main.SETTINGS_BTN_PATH, Texture.class, true));
 		Drawable settings = imgSettings.getDrawable();
 		VisImageButton btnSettings = new VisImageButton(settings);
 		btnSettings.getImageCell().size(btnHeight * 0.9f);
