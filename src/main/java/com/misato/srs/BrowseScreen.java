@@ -728,7 +728,7 @@ public class BrowseScreen implements Screen {
         private VisTextButton[] buttonsList;
         private VisTextButton tbLeft, tbRight, tbNextPage, tbPreviousPage;
         private VisLabel lHeader, lHeadline;
-        private int selectedVocabID;
+        private int selectedVocabIndex;
         private boolean leftButtonPermanentlyDisabled = false, rightButtonPermanentlyDisabled = false;
 
         private VisWindow win;
@@ -790,7 +790,7 @@ public class BrowseScreen implements Screen {
                         // A page change drops the selection and disables the action buttons,
                         // because the stored index would otherwise point into the next page's
                         // list.
-                        selectedVocabID = -1;
+                        selectedVocabIndex = -1;
                         setLeftButtonDisabled(true);
                         setRightButtonDisabled(true);
                         getData();
@@ -806,7 +806,7 @@ public class BrowseScreen implements Screen {
                             win.fadeOut(0);
                         }
                         currentPage--;
-                        selectedVocabID = -1;
+                        selectedVocabIndex = -1;
                         setLeftButtonDisabled(true);
                         setRightButtonDisabled(true);
                         getData();
@@ -912,14 +912,14 @@ public class BrowseScreen implements Screen {
         abstract void rightButton();
 
         int getSelectedVocabID() {
-            // selectedVocabID is an index into vocabList, not a vocabulary ID. While it is -1 this
+            // selectedVocabIndex is an index into vocabList, not a vocabulary ID. While it is -1 this
             // throws, so leftButton and rightButton must only run while tbLeft and tbRight are
             // enabled. The row listener and the page buttons keep those two states in step.
-            return vocabList[selectedVocabID].id;
+            return vocabList[selectedVocabIndex].id;
         }
 
         /**
-         * Deselects through a simulated click so the row listener also clears selectedVocabID and
+         * Deselects through a simulated click so the row listener also clears selectedVocabIndex and
          * hides the window.
          */
         void deselectActiveItem() {
@@ -1054,7 +1054,7 @@ public class BrowseScreen implements Screen {
             setPreviousButtonDisabled(browseScreen.currentPage == 1);
             vocabList = new AddVocabScreen.Vocabulary[id.length];
             // The rows below start unchecked, so a selection from an earlier list is dropped too.
-            selectedVocabID = -1;
+            selectedVocabIndex = -1;
             setLeftButtonDisabled(true);
             setRightButtonDisabled(true);
 
@@ -1144,13 +1144,13 @@ public class BrowseScreen implements Screen {
                         // was tapped again, so the selection is cleared.
                         if (!buttonsList[finalI].isChecked()) {
                             buttonsList[finalI].setChecked(false);
-                            selectedVocabID = -1;
+                            selectedVocabIndex = -1;
                             setLeftButtonDisabled(true);
                             setRightButtonDisabled(true);
                             win.fadeOut();
                         } else {
                             buttonsList[finalI].setChecked(true);
-                            selectedVocabID = finalI;
+                            selectedVocabIndex = finalI;
                             setLeftButtonDisabled(false);
                             setRightButtonDisabled(false);
 
