@@ -1220,9 +1220,8 @@ public class BrowseScreen implements Screen {
             }
 
             tbl.add(table).width(stage.getViewport().getWorldWidth() * .95f);
-            VisScrollPane sp = new VisScrollPane(tbl);
             // The scroll pane takes over the placeholder cell.
-            replaceContentTable(sp);
+            replaceContentTable(new VisScrollPane(tbl));
         }
     }
 }

@@ -869,14 +869,12 @@ public class PracticeScreen implements Screen {
 		 */
 		String getListName(int listID){
 			for (Map.Entry<String, PracticeList> entry : mapLists.entrySet()){
-				PracticeList pl = entry.getValue();
-				if (listID == pl.id){
+				if (listID == entry.getValue().id){
 					return entry.getKey();
 				}
 			}
 			for (Map.Entry<String, PracticeList> entry : mapParentLists.entrySet()){
-				PracticeList pl = entry.getValue();
-				if (listID == pl.id){
+				if (listID == entry.getValue().id){
 					return entry.getKey();
 				}
 			}

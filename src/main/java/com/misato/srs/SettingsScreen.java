@@ -579,8 +579,7 @@ public class SettingsScreen implements Screen {
                 }
             }.download(true);
         } else {
-            Texture tex = new Texture(fh);
-            img.setDrawable(new SpriteDrawable(new Sprite(tex)));
+            img.setDrawable(new SpriteDrawable(new Sprite(new Texture(fh))));
             tblFontsGetMore.getCell(lPreview).setActor(spp);
             Gdx.app.postRunnable(new Runnable() {
                 @Override
@@ -701,8 +700,7 @@ public class SettingsScreen implements Screen {
             settingsScreen.sVacationModeDate = "[CR]" + new SimpleDateFormat("MMMM dd, yyyy", Locale.ENGLISH).format(Main.getLastVacationEnded().getTime()) + "[].";
             settingsScreen.lVacationModeInfo.setText(settingsScreen.sVacationModeInfo + settingsScreen.sVacationModeDate);
         }
-        String sVacationModeButtonText = Main.isVacationModeActivated() ? "Deactivate Vacation Mode" : "Activate Vacation Mode";
-        settingsScreen.btnVacation.setText(sVacationModeButtonText);
+        settingsScreen.btnVacation.setText(Main.isVacationModeActivated() ? "Deactivate Vacation Mode" : "Activate Vacation Mode");
         settingsScreen.cbFontRandomization.setChecked(ReviewScreen.getRandomizeFont());
         // cbFontRandomization's ClickListener only reacts to user clicks. After a programmatic
         // setChecked, the Manage Fonts button has to be enabled or disabled here.
@@ -1580,9 +1578,8 @@ public class SettingsScreen implements Screen {
         }
 
         private String keycodeToString(int keycode) {
-            String sNoBind = "<Not Bound>";
             // -1 is shown as "<Not Bound>". Any other value uses libGDX's key name.
-            return keycode != -1 ? Input.Keys.toString(keycode) : sNoBind;
+            return keycode != -1 ? Input.Keys.toString(keycode) : "<Not Bound>";
         }
 
         /**
