@@ -60,7 +60,7 @@ public class AddVocabScreen implements Screen {
 
 	AddVocabScreen (Vocabulary vocab) {
 		super ();
-		isEditing = (vocab != null) ? true : false;
+		isEditing = vocab != null;
 		this.vocab = vocab;
 		// Scaling.none with the window size at construction makes one world unit one pixel.
 		// resize() does nothing, so the world size stays fixed.
@@ -197,7 +197,6 @@ public class AddVocabScreen implements Screen {
 		VisTextField.VisTextFieldStyle tfSentenceStyle = new VisTextField.VisTextFieldStyle (new TextField ().getStyle ());
 		VisTextField.VisTextFieldStyle tfSentenceMeaningStyle = new VisTextField.VisTextFieldStyle (new TextField ().getStyle ());
 		VisTextField.VisTextFieldStyle tfPosStyle = new VisTextField.VisTextFieldStyle (new TextField ().getStyle ());
-		tfSentenceStyle.fontColor = Main.FONT;
 		tfKanjiStyle.fontColor = Main.FONT;
 		tfKanaStyle.fontColor = Main.FONT;
 		tfMeaningStyle.fontColor = Main.FONT;
