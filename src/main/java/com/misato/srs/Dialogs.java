@@ -183,7 +183,7 @@ public class Dialogs {
 			// The style is copied from a fresh TextField's style, so setting the kana font below
 			// changes only this field.
 			VisTextField.VisTextFieldStyle tfInputStyle = new VisTextField.VisTextFieldStyle(new TextField().getStyle());
-			tfInputStyle.font  = (BitmapFont) Main.getAsset( Main.FONT_KANA_X1, BitmapFont.class, true );
+			tfInputStyle.font  = Main.getAsset( Main.FONT_KANA_X1, BitmapFont.class, true );
 
 			lText = new VisLabel( text, Main.labelStyleX1_w );
 			tfInput = new TextField( "", tfInputStyle );

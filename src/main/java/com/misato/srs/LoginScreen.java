@@ -119,7 +119,7 @@ public class LoginScreen implements Screen {
         Drawable btnDisabled = Main.uiSkin.newDrawable("white", Main.TRANSPARENT);
 
         //prep the styles for the flash button
-        Image imgFlashFull = new Image((Texture) Main.getAsset(Main.ARCHIVE_BTN_PATH, Texture.class, true));
+        Image imgFlashFull = new Image(Main.getAsset(Main.ARCHIVE_BTN_PATH, Texture.class, true));
         Drawable dFlashFull = imgFlashFull.getDrawable();
         // Built from a copy of a default style so the transparent drawables do not leak into other
         // image buttons.
@@ -133,7 +133,7 @@ public class LoginScreen implements Screen {
         bsFlashFull.imageDisabled = Main.uiSkin.newDrawable(dFlashFull,
                 (new VisTextButton("")).getStyle().disabledFontColor);
 
-        Image imgFlashEmpty = new Image((Texture) Main.getAsset(Main.ARCHIVE_BTN_PATH, Texture.class, true));
+        Image imgFlashEmpty = new Image(Main.getAsset(Main.ARCHIVE_BTN_PATH, Texture.class, true));
         Drawable dFlashEmpty = imgFlashEmpty.getDrawable();
         bsFlashEmpty = new VisImageButton.VisImageButtonStyle(new VisImageButton(dFlashEmpty).getStyle());
         bsFlashEmpty.up = btnUp;

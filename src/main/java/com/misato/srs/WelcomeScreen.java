@@ -60,7 +60,7 @@ public class WelcomeScreen implements Screen {
 		btnWelcome = new VisTextButton("Let's go!", Main.btnStyleX1p25);
 
 		final Label.LabelStyle lYoukosoStyle = new Label.LabelStyle(new VisLabel().getStyle());
-		lYoukosoStyle.font = (BitmapFont) Main.getAsset(Main.FONT_KANA_X2, BitmapFont.class, true);
+		lYoukosoStyle.font = Main.getAsset(Main.FONT_KANA_X2, BitmapFont.class, true);
 		lYoukosoStyle.fontColor = Main.FONT;
 
 		final VisLabel lWelcome = new VisLabel("Welcome!", Main.labelStyleX1);
