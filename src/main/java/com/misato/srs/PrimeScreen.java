@@ -56,7 +56,7 @@ public class PrimeScreen implements Screen {
         stage = new Stage(new ScalingViewport(Scaling.none, Gdx.graphics.getWidth(), Gdx.graphics.getHeight()));
         batch = new SpriteBatch();
 
-        animOrange = Main.pngToAnimation((Texture) Main.getAsset(Main.ORANGE_PATH, Texture.class, true), animOrangeWidth, animOrangeHeight, 0.2f);
+        animOrange = Main.pngToAnimation(Main.getAsset(Main.ORANGE_PATH, Texture.class, true), animOrangeWidth, animOrangeHeight, 0.2f);
 
         //region ===== Top menu =====
         TopMenu topMenu = new TopMenu(false) {
