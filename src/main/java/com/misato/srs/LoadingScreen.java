@@ -63,7 +63,7 @@ public class LoadingScreen implements Screen
 		// Frames are 128×128 at 0.03 s each for the ring, and 84×84 at 0.25 s each for the
 		// alternate animation.
 		animLoading = Main.pngToAnimation(Main.getAsset(Main.LOAD_PATH, Texture.class, true), 128, 128, 0.03f);
-		animFluff = Main.pngToAnimation(Main.getAsset(Main.FLUFF_PATH, Texture.class, true), 84, 84, 0.25f);
+		animFluff = Main.pngToAnimation(Main.getAsset(Main.FLUFF_PATH, Texture.class, true), animFluffWidth, animFluffHeight, 0.25f);
 		deltaLoading = 0f;
 		
 		// Creating the failsafe timer task.
