@@ -42,8 +42,8 @@ public class ResourceMonitor implements Screen{
     //our dialog box
     private VisTable dialog;
     private VisLabel lrm;
-    private VisLabel taRM1;
-    private VisLabel taRM2;
+    private VisLabel lStatNames;
+    private VisLabel lStatValues;
 
     //system info
     private String operatingSystemName;
@@ -90,8 +90,8 @@ public class ResourceMonitor implements Screen{
 
         //init labels
         lrm = new VisLabel("RESOURCE MONITOR",Main.labelStyleX2);
-        taRM1 = new VisLabel("N/A", Main.labelStyleX1);
-        taRM2 = new VisLabel("N/A", Main.labelStyleX1);
+        lStatNames = new VisLabel("N/A", Main.labelStyleX1);
+        lStatValues = new VisLabel("N/A", Main.labelStyleX1);
 
         renderer.setAutoShapeType(true);
         // Near-opaque black, so the parent screen only shows through faintly behind the stats.
@@ -144,8 +144,8 @@ public class ResourceMonitor implements Screen{
         dialog.add(lrm).colspan(2).padBottom(2*Main.getPPUY()).row();
         // The names and the values are two multi-line labels side by side, so their rows only line
         // up while both texts have the same number of lines.
-        dialog.add(taRM1).expandX();
-        dialog.add(taRM2).expandX();
+        dialog.add(lStatNames).expandX();
+        dialog.add(lStatValues).expandX();
 
         stage.addActor(dialog);
 
@@ -305,9 +305,9 @@ public class ResourceMonitor implements Screen{
         long usedMemory = totalMemory - freeMemory;
         int availableProcessors = runtime.availableProcessors();
 
-        // Each of the 15 name lines pairs with the line at the same position in taRM2, blank lines
+        // Each of the 15 name lines pairs with the line at the same position in lStatValues, blank lines
         // included. Any change must keep both lists in the same order.
-        taRM1.setText(
+        lStatNames.setText(
                         "Max memory\n" +
                         "Assigned memory\n" +
                         "Free memory\n" +
@@ -324,7 +324,7 @@ public class ResourceMonitor implements Screen{
                         "\n" +
                         "FPS");
         // A system property that is not set prints as "null" here.
-        taRM2.setText(  maxMemory        + " MB\n" +
+        lStatValues.setText(  maxMemory        + " MB\n" +
                         totalMemory      + " MB\n" +
                         freeMemory       + " MB\n" +
                         usedMemory       + " MB\n" +
