@@ -247,7 +247,7 @@ public class ProgressScreen implements Screen{
     static void setData(){
 
         //fetch percentage of lessons done (0% while there is nothing to learn)
-        int iTemp = progScreen.itemsToLearn == 0 ? 0 : (progScreen.itemsLearned * 100) / progScreen.itemsToLearn;
+        int itemsLearnedPercentage = progScreen.itemsToLearn == 0 ? 0 : (progScreen.itemsLearned * 100) / progScreen.itemsToLearn;
 
         //fetch percentage of reviews right
         int reviewCorrectPercentage;
@@ -260,24 +260,24 @@ public class ProgressScreen implements Screen{
             reviewCorrectPercentage = (progScreen.itemsAnsweredCorrectly * 100) / progScreen.itemsReviewed;
         }
 
-        String plural0;
+        String currentDayWord;
         // Only exactly 1 takes the singular, so a streak of 0 reads "0 Days".
-        if(progScreen.studyStreakCurrent == 1) plural0 = " Day"; else plural0 = " Days";
+        if(progScreen.studyStreakCurrent == 1) currentDayWord = " Day"; else currentDayWord = " Days";
 
-        String plural1;
-        if(progScreen.studyStreakBest == 1) plural1 = " Day"; else plural1 = " Days";
+        String bestDayWord;
+        if(progScreen.studyStreakBest == 1) bestDayWord = " Day"; else bestDayWord = " Days";
 
         //label - streak current
-        progScreen.lStreakCurrentValue.setText(progScreen.studyStreakCurrent + plural0);
+        progScreen.lStreakCurrentValue.setText(progScreen.studyStreakCurrent + currentDayWord);
         // pack() resizes the label to its new text; every setText below is followed by one.
         progScreen.lStreakCurrentValue.pack();
 
         //label - streak best
-        progScreen.lStreakBestValue.setText(progScreen.studyStreakBest + plural1);
+        progScreen.lStreakBestValue.setText(progScreen.studyStreakBest + bestDayWord);
         progScreen.lStreakBestValue.pack();
 
         //label - percentage of items learned
-        progScreen.lItemsLearnedPercentage.setText("Study Mode Progress (" + iTemp + "%)");
+        progScreen.lItemsLearnedPercentage.setText("Study Mode Progress (" + itemsLearnedPercentage + "%)");
         progScreen.lItemsLearnedPercentage.pack();
 
         //set progress bar value
