@@ -23,7 +23,6 @@ import com.misato.srs.widget.TopMenu;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -314,13 +313,11 @@ public class ProgressScreen implements Screen{
         // Locale.ENGLISH keeps the month name in English whatever the device locale is. Only the
         // date part is shown, with a full month name, a two-digit day and a four-digit year.
         SimpleDateFormat dateFormatOut = new SimpleDateFormat("MMMM dd, yyyy", Locale.ENGLISH);
-        Date tempDate;
         // Stays empty when parsing fails, so the label then reads "Member since: ". The variable
         // is reused below for the time strings.
         String sTemp = "";
         try{
-            tempDate = dateFormatIn.parse(progScreen.accountCreated);
-            sTemp = dateFormatOut.format(tempDate);
+            sTemp = dateFormatOut.format(dateFormatIn.parse(progScreen.accountCreated));
         }catch (ParseException e){
             //leave the date empty if it can't be parsed
         }
