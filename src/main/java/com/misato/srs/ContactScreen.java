@@ -167,7 +167,7 @@ public class ContactScreen implements Screen {
             }
         });
 
-        float ppue = Main.getPPUY();
+        float space = Main.getPPUY();
 
         VisScrollPane spMessage = (VisScrollPane) taMessage.createCompatibleScrollPane();
         Stack stack = new Stack(spMessage, lCharCounter);
@@ -175,16 +175,16 @@ public class ContactScreen implements Screen {
         VisTable tblInfo = new VisTable(false);
         tblInfo.align(Align.topLeft);
         tblInfo.defaults().align(Align.left);
-        tblInfo.add(lInfo).width(stage.getViewport().getWorldWidth() * 0.95f).expandX().padBottom(ppue/2).row();
+        tblInfo.add(lInfo).width(stage.getViewport().getWorldWidth() * 0.95f).expandX().padBottom(space/2).row();
         tblInfo.add(llEmail);
 
         VisTable tblContactForm = new VisTable(false);
         tblContactForm.align(Align.topLeft);
         tblContactForm.defaults().width(stage.getViewport().getWorldWidth() * 0.95f).align(Align.left).expandX();
         tblContactForm.add(lEmail).row();
-        tblContactForm.add(tfEmail).padBottom(ppue).row();
+        tblContactForm.add(tfEmail).padBottom(space).row();
         tblContactForm.add(lSubject).row();
-        tblContactForm.add(sbSubject).padBottom(ppue).row();
+        tblContactForm.add(sbSubject).padBottom(space).row();
         tblContactForm.add(lMessage).row();
         tblContactForm.add(stack).expand().fill().row();
 
@@ -192,10 +192,10 @@ public class ContactScreen implements Screen {
         tblMain.align(Align.top);
         tblMain.add(topMenu.getTable()).padBottom(Main.getPPUY()).width(stage.getViewport().getWorldWidth()).row();
         tblMain.add(tblContactForm).width(stage.getViewport().getWorldWidth() * 0.95f).expandY().fillY().row();
-        tblMain.addSeparator().padTop(ppue/2).padBottom(ppue/2);
+        tblMain.addSeparator().padTop(space/2).padBottom(space/2);
         tblMain.add(tblInfo).width(stage.getViewport().getWorldWidth() * 0.95f).fillY().row();
-        tblMain.addSeparator().padTop(ppue/2).padBottom(ppue/2);
-        tblMain.add(tbSubmit).width(stage.getViewport().getWorldWidth() * 0.95f).expandX().padBottom(ppue/2);
+        tblMain.addSeparator().padTop(space/2).padBottom(space/2);
+        tblMain.add(tbSubmit).width(stage.getViewport().getWorldWidth() * 0.95f).expandX().padBottom(space/2);
 
         stage.addListener(new ClickListener(){
             @Override
